@@ -1,13 +1,14 @@
 /// Stage loading
 public final class StageLoader
 {
-    public static int spawnGroup;
+    /// Region type whose capture clears the stage
+    public static int targetType;
 
     /// Time limit
     public static int timeLimit;
 
-    /// Map sizes
-    public static int[] sizes;
+    /// Tile the car starts on, x then y
+    public static int[] startCell;
 
     /// Regions, three values per entry
     public static int regionCount; public static int[] regions;
@@ -15,12 +16,12 @@ public final class StageLoader
     /// Items, three values per entry
     public static int itemCount; public static int[] items;
 
-    /// Allocate the size pair
-    public static void resetSizes()
+    /// Allocate the start cell pair
+    public static void init()
     {
         // loadStage writes into this pair without allocating it, so this must run before any
         // StageLoader is constructed.
-        sizes = new int[2];
+        startCell = new int[2];
     }
 
     /// =========================================================================
@@ -39,8 +40,8 @@ public final class StageLoader
         switch ( id )
         {
         case 1:
-            // Layout: id, time limit, two sizes, spawn group, region count and its triples, item
-            // count and its triples. Stage 1 gives 60, 5 by 12, group 1, 2 regions and 3 items,
+            // Layout: id, time limit, start cell, target type, region count and its triples, item
+            // count and its triples. Stage 1 gives 60, start 5, 12, type 1, 2 regions and 3 items,
             // using 1+4+1+6+1+9 = 22 values.
             data = new int[] {
                 1, 60, 5, 12, 1,
@@ -116,9 +117,9 @@ public final class StageLoader
             int pos = 1;
 
             timeLimit = data[pos++];
-            sizes[0] = data[pos++];
-            sizes[1] = data[pos++];
-            spawnGroup = data[pos++];
+            startCell[0] = data[pos++];
+            startCell[1] = data[pos++];
+            targetType = data[pos++];
             
             regionCount = data[pos++];
             // With zero regions the array is not replaced and still holds an earlier stage's

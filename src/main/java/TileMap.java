@@ -174,11 +174,11 @@ public final class TileMap
     }
 
     /**
-     * Cells outside the map count as walkable. Layer 2 is read with stride 2, so it must be a
-     * non-special grid layer. For example, with 10 rows, cell (3, 4) is at 3*10*2 + 4*2 = 68. A
-     * value of 255 blocks.
+     * Cells outside the map count as blocked. Layer 2 is read with stride 2, so it must be a
+     * non-special grid layer. For example, with 10 rows, cell (3, 4) is at 3*10*2 + 4*2 = 68. Only
+     * 255, the empty-cell mark, is free; any other value blocks.
      */
-    public final boolean isWalkable(int i, int j)
+    public final boolean isBlocked(int i, int j)
     {
 
         if(i >= 0 && j >= 0 && i < GameScreen.mapWidth / 24 && j < GameScreen.mapHeight / 24)
@@ -196,7 +196,7 @@ public final class TileMap
      * For a grid layer this is the cell pair's x times the grid pair's y, so 24 * 20 gives 480.
      * Type 2 layers return their stored size, and other types return -1.
      */
-    public final short getWidth2(int i)
+    public final short getWidth(int i)
     {
 
         switch(getType(i))

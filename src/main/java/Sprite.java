@@ -1,35 +1,36 @@
 import javax.microedition.lcdui.Graphics;
 
 /// An animation position
-public final class SpriteAnimator
+public final class Sprite
 {
     // Frame data
-    public int typeIndex = 0, frame = 0; public boolean visible;
+    public int action = 0, frame = 0; public boolean visible;
 
     // Animation progress
     public int cycle = 0, cycleLength = 0, tickLength = 0, tick = 0;
 
     /// Constructor
-    public SpriteAnimator(int typeIn)
+    public Sprite(int typeIn)
     {
-        typeIndex = typeIn; visible = true;
+        action = typeIn; visible = true;
     }
 
-    public int originX, originY;
+    // Tile of a capture animation cell; mode is set by the capture code and read nowhere
+    public int tileX, tileY, mode;
 
     /// Reset the animation
-    public final void setFrame(int frameIn)
+    public final void setTile(int frameIn)
     {
         frame = frameIn;
-        // Both lengths start at zero, so call this before advance.
-        cycleLength = GameScreen.spriteSets[typeIndex].getFrameIndex(frame);
+        // Both lengths start at zero, so call this before doAnim.
+        cycleLength = GameScreen.spriteSets[action].getFrameIndex(frame);
         cycle = 0;
-        tickLength = GameScreen.spriteSets[typeIndex].getCount(frame);
+        tickLength = GameScreen.spriteSets[action].getCount(frame);
         tick = 0;
     }
     
     /// Next frame in animation
-    public final void advance()
+    public final void doAnim()
     {
         // Each cycle step lasts tickLength + 1 calls. With tickLength 2, tick runs 0, 1, 2 before
         // the step.
@@ -48,7 +49,7 @@ public final class SpriteAnimator
     }
     
     /// Check if reached the end
-    public final boolean isAtEnd()
+    public final boolean atEnd()
     {
         if ( cycle >= (cycleLength - 1) )
             return true;
@@ -58,7 +59,7 @@ public final class SpriteAnimator
     /// Looping; types 11 to 18 hold on their last frame
     private void dispose()
     {
-        if ( typeIndex < 11 || typeIndex > 18 )
+        if ( action < 11 || action > 18 )
             cycle = 0;
         else cycle = cycleLength - 1;
     }
@@ -71,8 +72,8 @@ public final class SpriteAnimator
             return;
         // Every animator of this type shares the sprite set, so sequence and frame are set again
         // on each paint.
-        GameScreen.spriteSets[typeIndex].currentSeq = frame;
-        GameScreen.spriteSets[typeIndex].setFrame(cycle);
-        GameScreen.spriteSets[typeIndex].paint( x, y );
+        GameScreen.spriteSets[action].currentSeq = frame;
+        GameScreen.spriteSets[action].setFrame(cycle);
+        GameScreen.spriteSets[action].paint( x, y );
     }
 }

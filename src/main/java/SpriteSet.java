@@ -2,10 +2,10 @@
  * Plays frames from shared tables. Each frame takes 5 shorts in frameData[seq]: x, y, a count
  * value, flip and sprite index.
  */
-public final class SpriteSequence
+public final class SpriteSet
 {
 
-    public SpriteSequence()
+    public SpriteSet()
     {
 
         // Starts on sequence 0 and frame 0, enabled, with zero offset.
@@ -150,7 +150,7 @@ public final class SpriteSequence
                     transform = 180;
                     break;
                 }
-                GameScreen.drawImagePart(GameScreen.images[imageIndex], clipX, clipY, clipWidth, clipHeight, screenX, screenY, transform);
+                GameScreen.drawImagePart(GameScreen.img[imageIndex], clipX, clipY, clipWidth, clipHeight, screenX, screenY, transform);
             }
         }
 
