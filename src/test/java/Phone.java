@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
@@ -72,6 +74,22 @@ final class Phone {
         waitFor("screen", 3);
         press(SELECT);
         waitFor("screen", 5);
+    }
+
+    /** From the main menu: new game, the first free hero, its intro, the loading and the banner. */
+    static void newGame() throws Exception {
+        press(SELECT);
+        waitFor("screen", 20);
+        press(SELECT);
+        waitFor("screen", 22);
+        press(SELECT);
+        waitFor("screen", 34);
+        waitFor("screen", 37);
+        assertEquals("stage 1's tip", 0, num("tipIndex"));
+        while (num("screen") == 37) {
+            press(SELECT);
+        }
+        waitFor("screen", 25);
     }
 
     private static Field field(String className, String name) throws Exception {
