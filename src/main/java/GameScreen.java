@@ -2090,9 +2090,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     delay(1L);
                 }
-                // Back returns to play directly.
+                // Back returns to play and resumes the clock, as "继续" does.
                 if (output == 8192) {
                     screen = 25;
+                    resumeTimer();
                     delay(1L);
                     break;
                 }
@@ -2847,9 +2848,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            // Speed is 8, or 12 when already at 8 or more; hero 6 always gets 12.
+            // Speed is 8, or 12 when already at 8 or more; hero 6 always gets 12. boosted arms the
+            // warning five seconds before the boost ends.
             case 2:
-                boosted = false;
+                boosted = true;
                 if (speed >= 8) {
                     speed = 12;
                 } else {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -90,6 +91,46 @@ final class Phone {
             press(SELECT);
         }
         waitFor("screen", 25);
+    }
+
+    /** Saves progress as the game does, record 1 of GTS1: byte 0 the highest stage to play. */
+    static void saveProgress(int stage) throws Exception {
+        byte[] data = new byte[40];
+        data[0] = (byte) stage;
+        RecordStore store = RecordStore.openRecordStore("GTS1", true);
+        store.setRecord(1, data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    /** From the main menu: continue, a stage, a hero, its intro, the loading, the banner and tips. */
+    static void continueAt(int stage, int hero) throws Exception {
+        press(RIGHT);
+        press(SELECT);
+        waitFor("screen", 23);
+        for (int i = 1; i < stage; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitFor("screen", 20);
+        while (num("focusedElement") != hero) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        waitFor("screen", 22);
+        press(SELECT);
+        waitFor("screen", 34);
+        waitUntil(() -> num("screen") == 25 || num("screen") == 37, "play");
+        while (num("screen") == 37) {
+            press(SELECT);
+        }
+        waitFor("screen", 25);
+    }
+
+    /** A field of one of the game's objects, such as a Sprite. */
+    static Object get(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
     }
 
     private static Field field(String className, String name) throws Exception {
