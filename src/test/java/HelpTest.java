@@ -1,13 +1,12 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the help menu's sections, paged down and up, and back to the menu. */
+/** Job 4: the help menu's four sections from the main menu, each paged down and up. */
 public class HelpTest {
 
     @Test
-    public void helpSectionPagesDownAndUp() throws Exception {
+    public void helpSectionsPageDownAndUp() throws Exception {
         Phone.start();
         Phone.toMainMenu();
         Phone.press(Phone.LEFT);
@@ -16,20 +15,26 @@ public class HelpTest {
         Phone.waitFor("focusedElement", 3);
         Phone.press(Phone.SELECT);
         Phone.waitFor("screen", 7);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SELECT);
-        Phone.waitFor("screen", 13);
-        int pages = Phone.num("pageCount");
-        assertTrue("the guide has several pages", pages > 2);
-        for (int page = 1; page < pages; page++) {
-            Phone.press(Phone.DOWN);
-            Phone.waitFor("textPage", page);
+        int[] screens = {9, 11, 13, 17};
+        for (int section = 0; section < 4; section++) {
+            for (int i = 0; i < section; i++) {
+                Phone.press(Phone.DOWN);
+            }
+            Phone.waitFor("focusedElement", section);
+            Phone.press(Phone.SELECT);
+            Phone.waitFor("screen", screens[section]);
+            int pages = Phone.num("pageCount");
+            assertTrue("section " + section + " has pages to turn", pages > 1);
+            for (int page = 1; page < pages; page++) {
+                Phone.press(Phone.DOWN);
+                Phone.waitFor("textPage", page);
+            }
+            Phone.press(Phone.UP);
+            Phone.waitFor("textPage", pages - 2);
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.waitFor("screen", 7);
         }
-        Phone.press(Phone.UP);
-        Phone.waitFor("textPage", pages - 2);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("screen", 7);
-        assertEquals(0, Phone.num("focusedElement"));
+        Phone.waitFor("screen", 5);
     }
 }

@@ -1,7 +1,6 @@
-import static org.junit.Assert.assertEquals;
-
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -9,6 +8,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs GTSMIDlet in MicroEmulator with no window, presses the phone's keys and reads the game's
@@ -84,22 +84,42 @@ final class Phone {
         press(SELECT);
         waitFor("screen", 22);
         press(SELECT);
+        toPlay();
+    }
+
+    /** Waits out the loading and the banner, then pages through the stage's tip until play. */
+    static void toPlay() throws Exception {
         waitFor("screen", 34);
-        waitFor("screen", 37);
-        assertEquals("stage 1's tip", 0, num("tipIndex"));
+        waitUntil(() -> num("screen") != 34, "the banner to end");
+        Thread.sleep(300);
         while (num("screen") == 37) {
             press(SELECT);
         }
         waitFor("screen", 25);
     }
 
-    /** Saves progress as the game does, record 1 of GTS1: byte 0 the highest stage to play. */
+    /**
+     * The game's record, record 1 of GTS1: 40 bytes, the highest stage to play, seven tip flags (1
+     * shown), then four base-100 digits of each stage's best score.
+     */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("GTS1", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    static void saveRecord(byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("GTS1", false);
+        store.setRecord(1, data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    /** Saves progress up to the stage, with every tip still to show and no scores. */
     static void saveProgress(int stage) throws Exception {
         byte[] data = new byte[40];
         data[0] = (byte) stage;
-        RecordStore store = RecordStore.openRecordStore("GTS1", true);
-        store.setRecord(1, data, 0, data.length);
-        store.closeRecordStore();
+        saveRecord(data);
     }
 
     /** From the main menu: continue, a stage, a hero, its intro, the loading, the banner and tips. */
@@ -118,12 +138,19 @@ final class Phone {
         press(SELECT);
         waitFor("screen", 22);
         press(SELECT);
-        waitFor("screen", 34);
-        waitUntil(() -> num("screen") == 25 || num("screen") == 37, "play");
-        while (num("screen") == 37) {
-            press(SELECT);
+        toPlay();
+    }
+
+    /** Whether the screen's pixel at x, y shows the colour, as near as the display's depth allows. */
+    static boolean shows(int x, int y, int rgb) {
+        int[] pixel = new int[1];
+        ((Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getRGB(pixel, 0, 1, x, y, 1, 1);
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((pixel[0] >> shift & 255) - (rgb >> shift & 255)) > 8) {
+                return false;
+            }
         }
-        waitFor("screen", 25);
+        return true;
     }
 
     /** A field of one of the game's objects, such as a Sprite. */
