@@ -49,8 +49,7 @@ public class ItemsTest {
         // stage 5 starts on 8, 9 and holds a speed item on 10, 11; hero 6 always gets the top speed
         Phone.continueAt(5, 6);
         Phone.press(Phone.DOWN);
-        Phone.waitFor("cellY", 11);
-        Phone.press(Phone.RIGHT);
+        Phone.turnAt("cellY", 11, Phone.RIGHT);
         tip(3);
         assertEquals(12, Phone.num("speed"));
         // down to the wall, where the car stays blocked and heading down

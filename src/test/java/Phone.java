@@ -87,6 +87,12 @@ final class Phone {
         toPlay();
     }
 
+    /** Presses the key, a turn, as soon as the car reaches that row or column of tiles. */
+    static void turnAt(String cell, int value, int key) throws Exception {
+        waitFor(cell, value);
+        press(key);
+    }
+
     /** Waits out the loading and the banner, then pages through the stage's tip until play. */
     static void toPlay() throws Exception {
         waitFor("screen", 34);

@@ -13,8 +13,7 @@ public class StageClearTest {
         Phone.newGame();
         // the two type-1 regions are at 5, 2 and 10, 2: up from the start tile 5, 12, then right
         Phone.press(Phone.UP);
-        Phone.waitFor("cellY", 2);
-        Phone.press(Phone.RIGHT);
+        Phone.turnAt("cellY", 2, Phone.RIGHT);
         Phone.waitFor("screen", 26);
         Phone.waitFor("screen", 37);
         assertEquals("the tip of a hero unlocked by stage 1", 7, Phone.num("tipIndex"));
@@ -35,12 +34,6 @@ public class StageClearTest {
                 record[8] * 1000000 + record[9] * 10000 + record[10] * 100 + record[11]);
     }
 
-    /** Turns at a tile as soon as the car is on it. */
-    private static void turnAt(String cell, int value, int key) throws Exception {
-        Phone.waitFor(cell, value);
-        Phone.press(key);
-    }
-
     @Test
     public void clearingStageEightShowsTheEnding() throws Exception {
         Phone.start();
@@ -53,11 +46,11 @@ public class StageClearTest {
         Phone.press(Phone.STAR);
         Phone.waitFor("pathLimit", 800);
         Phone.press(Phone.UP);
-        turnAt("cellY", 3, Phone.RIGHT);
-        turnAt("cellX", 16, Phone.DOWN);
-        turnAt("cellY", 16, Phone.LEFT);
-        turnAt("cellX", 2, Phone.UP);
-        turnAt("cellY", 3, Phone.RIGHT);
+        Phone.turnAt("cellY", 3, Phone.RIGHT);
+        Phone.turnAt("cellX", 16, Phone.DOWN);
+        Phone.turnAt("cellY", 16, Phone.LEFT);
+        Phone.turnAt("cellX", 2, Phone.UP);
+        Phone.turnAt("cellY", 3, Phone.RIGHT);
         Phone.waitFor("screen", 26);
         Phone.waitFor("screen", 30);
         assertEquals(9, Phone.num("unlockedStage"));

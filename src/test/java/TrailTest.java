@@ -27,15 +27,13 @@ public class TrailTest {
         assertEquals("hero 1's colours", 0x522473, carColour());
         // stage 3 starts on 7, 7; its two type-1 regions (5 and 6) stand on 12, 8 and 12, 11
         Phone.press(Phone.UP);
-        Phone.waitFor("cellY", 5);
-        Phone.press(Phone.RIGHT);
+        Phone.turnAt("cellY", 5, Phone.RIGHT);
         Phone.waitFor("cellX", 11);
         Thread.sleep(100);
         int[] path = (int[]) Phone.get("path");
         assertEquals("the trail holds its limit", 5, Phone.num("pathLength"));
         assertEquals("the oldest cell went", 6, path[1]);
-        Phone.waitFor("cellX", 12);
-        Phone.press(Phone.DOWN);
+        Phone.turnAt("cellX", 12, Phone.DOWN);
         Phone.waitFor("chaining", 1);
         assertEquals(1, regionState(5));
         Phone.waitFor("screen", 26);
@@ -58,8 +56,7 @@ public class TrailTest {
         Phone.continueAt(3, 1);
         // right to the type-3 region 2 on 9, 7, then up to the type-2 region on 9, 4
         Phone.press(Phone.RIGHT);
-        Phone.waitFor("cellX", 9);
-        Phone.press(Phone.UP);
+        Phone.turnAt("cellX", 9, Phone.UP);
         Phone.waitFor("chaining", 1);
         assertEquals(1, regionState(2));
         Phone.waitFor("chaining", 0);
@@ -76,8 +73,7 @@ public class TrailTest {
         Phone.newGame();
         // from the region on 5, 2 left to the wall, then down until the trail drops it
         Phone.press(Phone.UP);
-        Phone.waitFor("cellY", 2);
-        Phone.press(Phone.LEFT);
+        Phone.turnAt("cellY", 2, Phone.LEFT);
         Phone.waitFor("chaining", 1);
         Phone.waitFor("cellX", 1);
         Thread.sleep(500);
@@ -96,12 +92,9 @@ public class TrailTest {
         Phone.newGame();
         // a loop from 5, 12: up two, right one, down one, then left onto the trail at 5, 11
         Phone.press(Phone.UP);
-        Phone.waitFor("cellY", 10);
-        Phone.press(Phone.RIGHT);
-        Phone.waitFor("cellX", 6);
-        Phone.press(Phone.DOWN);
-        Phone.waitFor("cellY", 11);
-        Phone.press(Phone.LEFT);
+        Phone.turnAt("cellY", 10, Phone.RIGHT);
+        Phone.turnAt("cellX", 6, Phone.DOWN);
+        Phone.turnAt("cellY", 11, Phone.LEFT);
         Phone.waitFor("direction", -1);
         assertEquals(5, Phone.num("cellX"));
         assertEquals("the cells up to the cut are gone", 3, Phone.num("pathLength"));
