@@ -86,7 +86,7 @@ public class TrailTest {
     }
 
     @Test
-    public void drivingOntoTheTrailCutsItAndLowersTheLimit() throws Exception {
+    public void drivingOntoTheTrailCutsItLowersTheLimitAndShowsTheBrokenTrailEachTime() throws Exception {
         Phone.start();
         Phone.toMainMenu();
         Phone.newGame();
@@ -101,5 +101,11 @@ public class TrailTest {
         assertEquals(5, ((int[]) Phone.get("path"))[0]);
         assertEquals(10, ((int[]) Phone.get("path"))[1]);
         assertTrue("the limit falls by the two cells cut", Phone.num("pathLimit") < 5);
+        Phone.waitFor("showBroken", 1);
+        Phone.waitFor("showBroken", 0);
+        // right onto 6, 11, still on the trail: a second cut shows the broken trail again
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor("showBroken", 1);
+        assertEquals(6, Phone.num("cellX"));
     }
 }
