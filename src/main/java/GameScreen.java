@@ -1095,8 +1095,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Keeps five rows on screen: the list scrolls only once focus passes row 3.
                 // Example: focus 6 gives first 3, showing stages 4 to 8 with the cursor on the
                 // fourth row.
-                int first = focusedElement;
-                if (focusedElement >= 3) {
+                int first = focusedElement > 3 ? focusedElement - 3 : 0;
+                if (focusedElement >= 6) {
                     first = 3;
                 }
                 for (int i = 0; i < 5; ++i) {
@@ -2386,7 +2386,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 brokenPath[i * 2] = path[i * 3];
                 brokenPath[i * 2 + 1] = path[i * 3 + 1];
             }
-            brokenLength = idx;
+            brokenLength = idx + 1;
             showBroken = true;
             // Cells after the cut move to the front. Example: 6 cells cut at index 2 leaves cells
             // 3 to 5 as cells 0 to 2.
@@ -3545,6 +3545,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 animInfo[i][1] = flags;
             }
             out_ss.setData(anims, animInfo, frames, frameInfo, rects);
+            dis.close();
             System.gc();
             return out_ss;
         } catch (Exception exception) {
@@ -3729,6 +3730,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     bountyScore[i] = data[i * 4 + 8] * 1000000 + data[i * 4 + 8 + 1] * 10000
                             + data[i * 4 + 8 + 2] * 100 + data[i * 4 + 8 + 3];
                 }
+                store.closeRecordStore();
                 return;
             }
             byte[] data = new byte[40];
@@ -3743,6 +3745,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 data[i * 4 + 8 + 3] = 0;
             }
             store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println("loadrms error");
         }
@@ -3769,6 +3772,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 store.setRecord(1, data, 0, data.length);
             }
+            store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println("saverms error");
         }

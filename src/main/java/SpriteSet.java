@@ -126,15 +126,15 @@ public final class SpriteSet
             {
                 // combine the frame's flip with the part's own flip
                 int combinedFlip;
-                // Equal flips cancel. If one is 0 the other is used. Two different nonzero flips,
-                // such as 1 and 2, yield partFlip.
+                // Equal flips cancel. If one is 0 the other is used. Two different nonzero flips
+                // apply both, so 1 and 2 give 3 and 3 and 1 give 2.
                 if(flip == partFlip)
                     combinedFlip = 0;
                 else
                 if(flip == 0 || partFlip == 0)
                     combinedFlip = flip + partFlip;
                 else
-                    combinedFlip = partFlip;
+                    combinedFlip = flip ^ partFlip;
                 switch(combinedFlip)
                 {
                 case 0: // '\0'

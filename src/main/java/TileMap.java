@@ -158,7 +158,6 @@ public final class TileMap
             // Images are loaded only after parsing, because mode 1 slices them by the special
             // layer's cell size.
             loadByMode(imagePaths);
-            stream.close();
             System.gc();
         }
         catch(IllegalArgumentException illegalargumentexception)
@@ -171,6 +170,14 @@ public final class TileMap
             // partly loaded.
             System.out.println("fuck, call RB");
         }
+        finally
+        {
+            try
+            {
+                stream.close();
+            }
+            catch(Exception exception) { }
+        }
     }
 
     /**
@@ -181,7 +188,7 @@ public final class TileMap
     public final boolean isBlocked(int i, int j)
     {
 
-        if(i >= 0 && j >= 0 && i < GameScreen.mapWidth / 24 && j < GameScreen.mapHeight / 24)
+        if(i >= 0 && j >= 0 && i < GameScreen.mapHeight / 24 && j < GameScreen.mapWidth / 24)
         {
             int k = i * getRows(2) * 2 + j * 2;
             int l;
@@ -495,9 +502,10 @@ public final class TileMap
 
         Object obj = null;
         short data[][];
+        DataInputStream datainputstream = null;
         try
         {
-            DataInputStream datainputstream = new DataInputStream("v".getClass().getResourceAsStream(s));
+            datainputstream = new DataInputStream("v".getClass().getResourceAsStream(s));
             int i = (int)readShort(datainputstream);
             int j = (int)readShort(datainputstream);
             data = new short[2][];
@@ -512,6 +520,11 @@ public final class TileMap
         }
         catch(Exception exception)
         {
+            try
+            {
+                datainputstream.close();
+            }
+            catch(Exception exception1) { }
             return null;
         }
         System.gc();

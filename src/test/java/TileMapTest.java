@@ -36,4 +36,20 @@ public class TileMapTest {
             }
         }
     }
+
+    @Test
+    public void wideMapReadsRowsDownAndColumnsAcross() throws Exception {
+        Phone.start();
+        // 3 rows of 5 columns, all free but the wall in the bottom right corner
+        TileMap map = new TileMap((byte) 0);
+        map.load("/wide.m10", 3, 3, 0);
+        GameScreen.mapWidth = map.getWidth(0);
+        GameScreen.mapHeight = map.getHeight(0);
+        assertEquals(120, GameScreen.mapWidth);
+        assertEquals(72, GameScreen.mapHeight);
+        assertFalse("the last column", map.isBlocked(1, 4));
+        assertTrue("the wall", map.isBlocked(2, 4));
+        assertTrue("below the map", map.isBlocked(3, 0));
+        assertTrue("right of the map", map.isBlocked(0, 5));
+    }
 }
