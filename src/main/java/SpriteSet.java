@@ -125,16 +125,9 @@ public final class SpriteSet
             if(screenX < 128 && screenY < 128 && screenX + clipWidth > 0 && screenY + clipHeight > 0)
             {
                 // combine the frame's flip with the part's own flip
-                int combinedFlip;
-                // Equal flips cancel. If one is 0 the other is used. Two different nonzero flips
-                // apply both, so 1 and 2 give 3 and 3 and 1 give 2.
-                if(flip == partFlip)
-                    combinedFlip = 0;
-                else
-                if(flip == 0 || partFlip == 0)
-                    combinedFlip = flip + partFlip;
-                else
-                    combinedFlip = flip ^ partFlip;
+                // Each bit is one flip, so equal flips cancel, 0 keeps the other, and two different
+                // flips apply both: 1 and 2 give 3, 3 and 1 give 2.
+                int combinedFlip = flip ^ partFlip;
                 switch(combinedFlip)
                 {
                 case 0: // '\0'
