@@ -182,15 +182,15 @@ public final class TileMap
 
     /**
      * Cells outside the map count as blocked. Layer 2 is read with stride 2, so it must be a
-     * non-special grid layer. For example, with 10 rows, cell (3, 4) is at 3*10*2 + 4*2 = 68. Only
-     * 255, the empty-cell mark, is free; any other value blocks.
+     * non-special grid layer. For example, with 10 columns, cell (3, 4) is at 3*10*2 + 4*2 = 68.
+     * Only 255, the empty-cell mark, is free; any other value blocks.
      */
     public final boolean isBlocked(int i, int j)
     {
 
         if(i >= 0 && j >= 0 && i < GameScreen.mapHeight / 24 && j < GameScreen.mapWidth / 24)
         {
-            int k = i * getRows(2) * 2 + j * 2;
+            int k = i * getColumns(2) * 2 + j * 2;
             int l;
             if((l = tiles[2][1][k]) == 255)
                 return false;
@@ -212,7 +212,7 @@ public final class TileMap
             return -1;
 
         case 1: // '\001'
-            return (short)(getOffsetX(i) * getRows(i));
+            return (short)(getCellWidth(i) * getColumns(i));
 
         case 2: // '\002'
             return tileTable[tiles[i][0][2]][0];
@@ -228,7 +228,7 @@ public final class TileMap
             return -1;
 
         case 1: // '\001'
-            return (short)(getOffsetY(i) * getColumns(i));
+            return (short)(getCellHeight(i) * getRows(i));
 
         case 2: // '\002'
             return tileTable[tiles[i][0][2]][1];
@@ -238,7 +238,7 @@ public final class TileMap
     /**
      * header[3] indexes the grid-size pair. Non-grid layers get -1.
      */
-    private short getColumns(int i)
+    private short getRows(int i)
     {
 
         if(getType(i) == 1)
@@ -247,7 +247,7 @@ public final class TileMap
             return -1;
     }
 
-    private short getRows(int i)
+    private short getColumns(int i)
     {
 
         if(getType(i) == 1)
@@ -256,7 +256,7 @@ public final class TileMap
             return -1;
     }
 
-    private short getOffsetX(int i)
+    private short getCellWidth(int i)
     {
 
         if(getType(i) == 1)
@@ -265,7 +265,7 @@ public final class TileMap
             return -1;
     }
 
-    private short getOffsetY(int i)
+    private short getCellHeight(int i)
     {
 
         if(getType(i) == 1)
@@ -313,11 +313,11 @@ public final class TileMap
         {
             endRow = viewHeight / 24 + 1;
         }
-        short columns = getColumns(layer);
+        short rows = getRows(layer);
         // The row loop is bounded by the grid pair's x and the column loop by its y. This matches
-        // the row*getRows + col indexing in getTileAttribute.
-        if(endRow > columns)
-            endRow = columns;
+        // the row*getColumns + col indexing in getTileAttribute.
+        if(endRow > rows)
+            endRow = rows;
         int startCol = 0;
         int endCol;
         if(anchorX < viewX)
@@ -328,9 +328,9 @@ public final class TileMap
         {
             endCol = viewWidth / 24 + 1;
         }
-        short rows = getRows(layer);
-        if(endCol > rows)
-            endCol = rows;
+        short columns = getColumns(layer);
+        if(endCol > columns)
+            endCol = columns;
         // tiles are 24x24 pixels; start position of the first visible tile
         int startX = anchorX + startCol * 24;
         int startY = anchorY + startRow * 24;
@@ -394,8 +394,8 @@ public final class TileMap
                     int i = 0;
                     int width = image.getWidth();
                     int height = image.getHeight();
-                    tileWidth = getOffsetX(specialIndex);
-                    tileHeight = getOffsetY(specialIndex);
+                    tileWidth = getCellWidth(specialIndex);
+                    tileHeight = getCellHeight(specialIndex);
                     // A 96x48 image with 24x24 cells gives 4 * 2 = 8 slices.
                     sliceImages[j] = new Image[width / tileWidth * (height / tileHeight)];
                     for(int k = 0; k < height / tileHeight; k++)
@@ -438,9 +438,9 @@ public final class TileMap
             return -1;
         int i1 = 0;
         if(k == specialIndex)
-            i1 = i * getRows(k) * 3 + j * 3;
+            i1 = i * getColumns(k) * 3 + j * 3;
         else
-            i1 = i * getRows(k) * 2 + j * 2;
+            i1 = i * getColumns(k) * 2 + j * 2;
         switch(l)
         {
         case 30000:
