@@ -19,7 +19,7 @@ public final class TileMap
         this.mode = mode;
     }
 
-    public final void load(String s, int i, int j, int k)
+    public final void load(String file, int layers, int parsedLayers, int special)
     {
 
         try
@@ -27,129 +27,130 @@ public final class TileMap
             // The special layer must be one of the parsed layers, and at most 15 layers may fold
             // into it. Their flags are bits 0 to 14, which sum to at most 32767 and so fit in a
             // short.
-            if(i - j > 15 || k >= j || i < 0 || j < 0 || k < 0)
+            if(layers - parsedLayers > 15 || special >= parsedLayers || layers < 0 || parsedLayers < 0
+                    || special < 0)
                 throw new IllegalArgumentException();
-            specialIndex = k;
-            totalCount = i;
-            entryCount = j;
-            stream = new DataInputStream(getClass().getResourceAsStream(s));
+            specialIndex = special;
+            totalCount = layers;
+            entryCount = parsedLayers;
+            stream = new DataInputStream(getClass().getResourceAsStream(file));
             stream.skipBytes(10);
-            int i1 = (int)readByte(stream);
-            imagePaths = new String[i1];
-            for(int j1 = 0; j1 < i1; j1++)
+            int imageCount = readByte(stream);
+            imagePaths = new String[imageCount];
+            for(int image = 0; image < imageCount; image++)
             {
-                String s1 = "";
+                String name = "";
                 stream.skipBytes(1);
                 // The name length counts 16-bit little-endian characters, not bytes.
-                int k1 = (int)readByte(stream);
+                int nameLength = readByte(stream);
                 stream.skipBytes(6);
-                for(int l1 = 0; l1 < k1; l1++)
-                    s1 = String.valueOf(s1) + (char)readShort(stream);
+                for(int c = 0; c < nameLength; c++)
+                    name += (char)readShort(stream);
 
                 String path;
                 switch(mode)
                 {
 
                 default:
-                    path = "/" + s1 + ".png";
+                    path = "/" + name + ".png";
                     break;
 
-                case 2: // '\002'
-                    path = "/" + s1 + ".pixels";
+                case 2:
+                    path = "/" + name + ".pixels";
                     break;
                 }
-                imagePaths[j1] = path;
+                imagePaths[image] = path;
             }
 
             // Shared table of (x, y) pairs. Layer headers and cells store indices into it rather
             // than the pairs themselves.
-            int k2 = (int)readShort(stream);
-            tileTable = new short[k2][2];
-            for(int l2 = 0; l2 < tileTable.length; l2++)
+            int tableSize = readShort(stream);
+            tileTable = new short[tableSize][2];
+            for(int entry = 0; entry < tileTable.length; entry++)
             {
-                tileTable[l2][0] = readShort(stream);
-                tileTable[l2][1] = readShort(stream);
+                tileTable[entry][0] = readShort(stream);
+                tileTable[entry][1] = readShort(stream);
             }
 
             stream.skip(1L);
             tiles = new short[entryCount][][];
-            for(int i3 = 0; i3 < entryCount; i3++)
+            for(int layer = 0; layer < entryCount; layer++)
             {
-                int j3 = (int)readByte(stream);
-                tiles[i3] = new short[2][];
+                int kind = readByte(stream);
+                tiles[layer] = new short[2][];
                 // A high nibble of 0x20 marks a grid layer and 0x40 a type 2 layer. Any other kind
                 // leaves both arrays of that layer null.
-                if((j3 & 0xf0) == 32)
+                if((kind & 0xf0) == 32)
                 {
-                    tiles[i3][0] = new short[4];
-                    tiles[i3][0][0] = 1;
-                    for(int k3 = 0; k3 < 3; k3++)
-                        tiles[i3][0][k3 + 1] = readShort(stream);
+                    tiles[layer][0] = new short[4];
+                    tiles[layer][0][0] = 1;
+                    for(int n = 0; n < 3; n++)
+                        tiles[layer][0][n + 1] = readShort(stream);
 
-                    int j4 = readShort(stream);
-                    if(i3 == specialIndex)
+                    int cellCount = readShort(stream);
+                    if(layer == specialIndex)
                     {
                         // The special layer uses 3 shorts per cell (tile, source-offset index,
                         // flag bits), so cell n starts at 3n. The flags start at 0.
-                        tiles[i3][1] = new short[3 * j4];
-                        int l4 = 0;
-                        for(int i5 = 0; i5 < j4; i5++)
+                        tiles[layer][1] = new short[3 * cellCount];
+                        int pos = 0;
+                        for(int cell = 0; cell < cellCount; cell++)
                         {
                             stream.skip(1L);
-                            tiles[i3][1][l4++] = (short)readByte(stream);
-                            tiles[i3][1][l4++] = readShort(stream);
-                            tiles[i3][1][l4++] = 0;
+                            tiles[layer][1][pos++] = readByte(stream);
+                            tiles[layer][1][pos++] = readShort(stream);
+                            tiles[layer][1][pos++] = 0;
                         }
 
                     } else
                     {
                         // Other grid layers use 2 shorts per cell, so cell n starts at 2n.
-                        tiles[i3][1] = new short[2 * j4];
-                        int i4 = 0;
-                        for(int j5 = 0; j5 < j4; j5++)
+                        tiles[layer][1] = new short[2 * cellCount];
+                        int pos = 0;
+                        for(int cell = 0; cell < cellCount; cell++)
                         {
                             stream.skip(1L);
-                            tiles[i3][1][i4++] = (short)readByte(stream);
-                            tiles[i3][1][i4++] = readShort(stream);
+                            tiles[layer][1][pos++] = readByte(stream);
+                            tiles[layer][1][pos++] = readShort(stream);
                         }
 
                     }
                     continue;
                 }
-                if((j3 & 0xf0) != 64)
+                if((kind & 0xf0) != 64)
                     continue;
-                tiles[i3][0] = new short[3];
-                tiles[i3][0][0] = 2;
-                for(int l3 = 0; l3 < 2; l3++)
-                    tiles[i3][0][l3 + 1] = readShort(stream);
+                tiles[layer][0] = new short[3];
+                tiles[layer][0][0] = 2;
+                for(int n = 0; n < 2; n++)
+                    tiles[layer][0][n + 1] = readShort(stream);
 
-                int k4 = readShort(stream);
-                tiles[i3][1] = new short[4 * k4];
-                int j5 = 0;
-                for(int l5 = 0; l5 < k4; l5++)
+                int cellCount = readShort(stream);
+                tiles[layer][1] = new short[4 * cellCount];
+                int pos = 0;
+                for(int cell = 0; cell < cellCount; cell++)
                 {
                     stream.skip(1L);
-                    tiles[i3][1][j5++] = (short)readByte(stream);
-                    tiles[i3][1][j5++] = readShort(stream);
-                    tiles[i3][1][j5++] = readShort(stream);
-                    tiles[i3][1][j5++] = readShort(stream);
+                    tiles[layer][1][pos++] = readByte(stream);
+                    tiles[layer][1][pos++] = readShort(stream);
+                    tiles[layer][1][pos++] = readShort(stream);
+                    tiles[layer][1][pos++] = readShort(stream);
                 }
 
             }
 
             // remaining layers are folded into bit flags of the special layer
-            for(int j2 = 0; j2 < totalCount - entryCount; j2++)
+            for(int folded = 0; folded < totalCount - entryCount; folded++)
             {
                 stream.skip(7L);
-                int l1 = (int)readShort(stream);
-                for(int i2 = 0; i2 < l1; i2++)
+                int cellCount = readShort(stream);
+                for(int cell = 0; cell < cellCount; cell++)
                 {
                     stream.skip(1L);
-                    int i4 = (int)readByte(stream);
-                    // In a folded layer 255 means empty, and any other value sets bit j2. A cell
-                    // present in folded layers 0 and 2 gets 1 + 4 = 5.
-                    if(i4 != 255)
-                        tiles[specialIndex][1][i2 * 3 + 2] += pow(2, j2);
+                    int value = readByte(stream);
+                    // In a folded layer 255 means empty, and any other value sets that layer's
+                    // bit. A cell present in folded layers 0 and 2 gets 1 + 4 = 5.
+                    if(value != 255)
+                        tiles[specialIndex][1][cell * 3 + 2] += pow(2, folded);
                     stream.skip(2L);
                 }
 
@@ -160,9 +161,9 @@ public final class TileMap
             loadByMode(imagePaths);
             System.gc();
         }
-        catch(IllegalArgumentException illegalargumentexception)
+        catch(IllegalArgumentException exception)
         {
-            illegalargumentexception.printStackTrace();
+            exception.printStackTrace();
         }
         catch(Exception exception)
         {
@@ -185,14 +186,13 @@ public final class TileMap
      * non-special grid layer. For example, with 10 columns, cell (3, 4) is at 3*10*2 + 4*2 = 68.
      * Only 255, the empty-cell mark, is free; any other value blocks.
      */
-    public final boolean isBlocked(int i, int j)
+    public final boolean isBlocked(int row, int col)
     {
 
-        if(i >= 0 && j >= 0 && i < GameScreen.mapHeight / 24 && j < GameScreen.mapWidth / 24)
+        if(row >= 0 && col >= 0 && row < GameScreen.mapHeight / 24 && col < GameScreen.mapWidth / 24)
         {
-            int k = i * getColumns(2) * 2 + j * 2;
-            int l;
-            if((l = tiles[2][1][k]) == 255)
+            int cell = row * getColumns(2) * 2 + col * 2;
+            if(tiles[2][1][cell] == 255)
                 return false;
             return true;
         }
@@ -203,93 +203,93 @@ public final class TileMap
      * For a grid layer this is the cell pair's x times the grid pair's y, so 24 * 20 gives 480.
      * Type 2 layers return their stored size, and other types return -1.
      */
-    public final short getWidth(int i)
+    public final short getWidth(int layer)
     {
 
-        switch(getType(i))
+        switch(getType(layer))
         {
         default:
             return -1;
 
-        case 1: // '\001'
-            return (short)(getCellWidth(i) * getColumns(i));
+        case 1:
+            return (short)(getCellWidth(layer) * getColumns(layer));
 
-        case 2: // '\002'
-            return tileTable[tiles[i][0][2]][0];
+        case 2:
+            return tileTable[tiles[layer][0][2]][0];
         }
     }
 
-    public final short getHeight(int i)
+    public final short getHeight(int layer)
     {
 
-        switch(getType(i))
+        switch(getType(layer))
         {
         default:
             return -1;
 
-        case 1: // '\001'
-            return (short)(getCellHeight(i) * getRows(i));
+        case 1:
+            return (short)(getCellHeight(layer) * getRows(layer));
 
-        case 2: // '\002'
-            return tileTable[tiles[i][0][2]][1];
+        case 2:
+            return tileTable[tiles[layer][0][2]][1];
         }
     }
 
     /**
      * header[3] indexes the grid-size pair. Non-grid layers get -1.
      */
-    private short getRows(int i)
+    private short getRows(int layer)
     {
 
-        if(getType(i) == 1)
-            return tileTable[tiles[i][0][3]][0];
+        if(getType(layer) == 1)
+            return tileTable[tiles[layer][0][3]][0];
         else
             return -1;
     }
 
-    private short getColumns(int i)
+    private short getColumns(int layer)
     {
 
-        if(getType(i) == 1)
-            return tileTable[tiles[i][0][3]][1];
+        if(getType(layer) == 1)
+            return tileTable[tiles[layer][0][3]][1];
         else
             return -1;
     }
 
-    private short getCellWidth(int i)
+    private short getCellWidth(int layer)
     {
 
-        if(getType(i) == 1)
-            return tileTable[tiles[i][0][2]][0];
+        if(getType(layer) == 1)
+            return tileTable[tiles[layer][0][2]][0];
         else
             return -1;
     }
 
-    private short getCellHeight(int i)
+    private short getCellHeight(int layer)
     {
 
-        if(getType(i) == 1)
-            return tileTable[tiles[i][0][2]][1];
+        if(getType(layer) == 1)
+            return tileTable[tiles[layer][0][2]][1];
         else
             return -1;
     }
 
-    private short getType(int i)
+    private short getType(int layer)
     {
 
-        return tiles[i][0][0];
+        return tiles[layer][0][0];
     }
 
-    private short getAnchorX(int i)
+    private short getAnchorX(int layer)
     {
 
-        return tileTable[tiles[i][0][1]][0];
+        return tileTable[tiles[layer][0][1]][0];
     }
 
-    private short getAnchorY(int i)
+    private short getAnchorY(int layer)
     {
 
-        return tileTable[tiles[i][0][1]][1];
+        return tileTable[tiles[layer][0][1]][1];
     }
 
     /**
@@ -362,9 +362,9 @@ public final class TileMap
             {
                 images[i] = Image.createImage(paths[i]);
             }
-            catch(IOException ioexception)
+            catch(IOException exception)
             {
-                System.out.println((new StringBuffer()).append("read image error : ").append(paths[i]).toString());
+                System.out.println("read image error : " + paths[i]);
             }
 
     }
@@ -380,46 +380,46 @@ public final class TileMap
         Image image;
         switch(mode)
         {
-        case 0: // '\0'
+        case 0:
             loadImages(paths);
             return;
 
-        case 1: // '\001'
+        case 1:
             loadImages(paths);
             sliceImages = new Image[paths.length][];
-            for(int j = 0; j < paths.length; j++)
+            for(int index = 0; index < paths.length; index++)
                 try
                 {
-                    image = Image.createImage(paths[j]);
-                    int i = 0;
+                    image = Image.createImage(paths[index]);
+                    int slice = 0;
                     int width = image.getWidth();
                     int height = image.getHeight();
                     tileWidth = getCellWidth(specialIndex);
                     tileHeight = getCellHeight(specialIndex);
                     // A 96x48 image with 24x24 cells gives 4 * 2 = 8 slices.
-                    sliceImages[j] = new Image[width / tileWidth * (height / tileHeight)];
-                    for(int k = 0; k < height / tileHeight; k++)
+                    sliceImages[index] = new Image[width / tileWidth * (height / tileHeight)];
+                    for(int row = 0; row < height / tileHeight; row++)
                     {
-                        for(int l = 0; l < width / tileWidth; l++)
+                        for(int col = 0; col < width / tileWidth; col++)
                         {
-                            Image image1 = Image.createImage(tileWidth, tileHeight);
-                            Graphics g = image1.getGraphics();
-                            g.drawImage(image, -(l * tileWidth), -(k * tileHeight), 20);
-                            sliceImages[j][i] = image1;
-                            i++;
+                            Image cell = Image.createImage(tileWidth, tileHeight);
+                            Graphics g = cell.getGraphics();
+                            g.drawImage(image, -(col * tileWidth), -(row * tileHeight), 20);
+                            sliceImages[index][slice] = cell;
+                            slice++;
                         }
 
                     }
 
                 }
-                catch(IOException ioexception1) { }
+                catch(IOException exception) { }
 
             return;
 
-        case 2: // '\002'
+        case 2:
             tileData = new short[paths.length][][];
-            for(int i1 = 0; i1 < paths.length; i1++)
-                tileData[i1] = loadPixelData(paths[i1]);
+            for(int index = 0; index < paths.length; index++)
+                tileData[index] = loadPixelData(paths[index]);
             break;
 
         default:
@@ -431,113 +431,112 @@ public final class TileMap
     /**
      * Returns -1 for non-grid layers and -2 for an unknown selector.
      */
-    private short getTileAttribute(int i, int j, int k, int l)
+    private short getTileAttribute(int row, int col, int layer, int selector)
     {
 
-        if(getType(k) != 1)
+        if(getType(layer) != 1)
             return -1;
-        int i1 = 0;
-        if(k == specialIndex)
-            i1 = i * getColumns(k) * 3 + j * 3;
+        int cell = 0;
+        if(layer == specialIndex)
+            cell = row * getColumns(layer) * 3 + col * 3;
         else
-            i1 = i * getColumns(k) * 2 + j * 2;
-        switch(l)
+            cell = row * getColumns(layer) * 2 + col * 2;
+        switch(selector)
         {
         case 30000:
-            return tiles[k][1][i1];
+            return tiles[layer][1][cell];
 
         case 30001:
-            return tileTable[tiles[k][1][i1 + 1]][0];
+            return tileTable[tiles[layer][1][cell + 1]][0];
 
         case 30002:
-            return tileTable[tiles[k][1][i1 + 1]][1];
+            return tileTable[tiles[layer][1][cell + 1]][1];
         }
         return -2;
     }
 
-    private static short readByte(DataInputStream datainputstream)
+    private static short readByte(DataInputStream in)
         throws IOException
     {
 
-        return (short)datainputstream.readUnsignedByte();
+        return (short)in.readUnsignedByte();
     }
 
     // little-endian 16-bit value
-    private static short readShort(DataInputStream datainputstream)
+    private static short readShort(DataInputStream in)
         throws IOException
     {
 
         // The low byte comes first, so 0x34 0x12 gives 0x1234. Values above 0x7FFF come back
         // negative.
-        int i = datainputstream.read();
-        int j = datainputstream.read();
-        if(i == -1 || j == -1)
+        int low = in.read();
+        int high = in.read();
+        if(low == -1 || high == -1)
             throw new EOFException();
-        return (short)(i & 0xff | j << 8);
+        return (short)(low & 0xff | high << 8);
     }
 
     /**
      * Base 2 uses a shift. Otherwise it multiplies, so pow(3, 3) = 27 and any exponent 0 gives 1.
      */
-    private static int pow(int i, int j)
+    private static int pow(int base, int exponent)
     {
 
-        if(i == 2)
-            return 1 << j;
-        int k = i;
-        if(j == 0)
+        if(base == 2)
+            return 1 << exponent;
+        int result = base;
+        if(exponent == 0)
             return 1;
-        for(int l = 0; l < j - 1; l++)
-            k *= i;
+        for(int n = 0; n < exponent - 1; n++)
+            result *= base;
 
-        return k;
+        return result;
     }
 
     /**
      * The layout is width and height, then width*height little-endian shorts. data[0] holds
      * {width, height}, and any failure returns null.
      */
-    private short[][] loadPixelData(String s)
+    private short[][] loadPixelData(String path)
     {
 
-        Object obj = null;
         short data[][];
-        DataInputStream datainputstream = null;
+        DataInputStream in = null;
         try
         {
-            datainputstream = new DataInputStream("v".getClass().getResourceAsStream(s));
-            int i = (int)readShort(datainputstream);
-            int j = (int)readShort(datainputstream);
+            in = new DataInputStream("v".getClass().getResourceAsStream(path));
+            int width = readShort(in);
+            int height = readShort(in);
             data = new short[2][];
             data[0] = new short[2];
-            data[1] = new short[i * j];
-            data[0][0] = (short)i;
-            data[0][1] = (short)j;
-            for(int k = 0; k < data[1].length; k++)
-                data[1][k] = readShort(datainputstream);
+            data[1] = new short[width * height];
+            data[0][0] = (short)width;
+            data[0][1] = (short)height;
+            for(int n = 0; n < data[1].length; n++)
+                data[1][n] = readShort(in);
 
-            datainputstream.close();
+            in.close();
         }
         catch(Exception exception)
         {
             try
             {
-                datainputstream.close();
+                in.close();
             }
-            catch(Exception exception1) { }
+            catch(Exception closeException) { }
             return null;
         }
         System.gc();
         return data;
     }
 
-    private static void drawClipped(Graphics g, Image image, int i, int j, int k, int l, int i1,
-            int j1)
+    private static void drawClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int width,
+            int height)
     {
 
         // The clip stays set to this cell after the call.
-        g.setClip(i, j, i1, j1);
-        g.drawImage(image, i - k, j - l, 20);
+        g.setClip(x, y, width, height);
+        g.drawImage(image, x - srcX, y - srcY, 20);
     }
 
     public Image images[];
