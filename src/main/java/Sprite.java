@@ -23,7 +23,7 @@ public final class Sprite
     {
         frame = frameIn;
         // Both lengths start at zero, so call this before doAnim.
-        cycleLength = GameScreen.spriteSets[action].getFrameIndex(frame);
+        cycleLength = GameScreen.spriteSets[action].getFrameCount(frame);
         cycle = 0;
         tickLength = GameScreen.spriteSets[action].getCount(frame);
         tick = 0;

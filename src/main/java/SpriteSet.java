@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Plays frames from shared tables. Each frame takes 5 shorts in frameData[seq]: x, y, a count
  * value, flip and sprite index.
@@ -22,35 +24,35 @@ public final class SpriteSet
         this.clipRects = clipRects;
     }
 
-    private void reset(int i, int j, boolean flag)
+    private void reset(int x, int y, boolean enable)
     {
 
         currentSeq = 0;
-        enabled = flag;
-        setOffset(i, j);
+        enabled = enable;
+        setOffset(x, y);
         resetFrame();
     }
 
-    private void setOffset(int i, int j)
+    private void setOffset(int x, int y)
     {
 
-        offsetX = i;
-        offsetY = j;
+        offsetX = x;
+        offsetY = y;
     }
 
     /**
      * There is no range check. The frame is multiplied by 5 to index frameData.
      */
-    public final void setFrame(int i)
+    public final void setFrame(int frame)
     {
 
-        currentFrame = (short)i;
+        currentFrame = (short)frame;
     }
 
-    public final int getFrameIndex(int i)
+    public final int getFrameCount(int seq)
     {
 
-        return frameInfo[i][0];
+        return frameInfo[seq][0];
     }
 
     private void resetFrame()
@@ -59,14 +61,14 @@ public final class SpriteSet
         currentFrame = 0;
     }
 
-    public final short getCount(int i)
+    public final short getCount(int seq)
     {
 
         // Uses the third short of the sequence's first frame, minus one.
-        return (short)(frameData[i][2] - 1);
+        return (short)(frameData[seq][2] - 1);
     }
 
-    public final void paint(int i, int j)
+    public final void paint(int x, int y)
     {
 
         if(!enabled)
@@ -83,21 +85,16 @@ public final class SpriteSet
         short partCount = size[0];
         short spriteWidth = size[1];
         short spriteHeight = size[2];
-        int i2 = 0;
-        int j2 = 0;
         int transform = 0;
-        int j3 = 0;
-        int k3 = 0;
-        int count = partCount;
-        for(int i5 = 0; i5 < count; i5++)
+        for(int part = 0; part < partCount; part++)
         {
             // Each part is 6 bytes, and byte 0 is not read here. Positions are signed, from -128
             // to 127.
-            byte imageIndex = parts[i5 * 6 + 1];
-            byte clipIndex = parts[i5 * 6 + 2];
-            byte partFlip = parts[i5 * 6 + 3];
-            byte partX = parts[i5 * 6 + 4];
-            byte partY = parts[i5 * 6 + 5];
+            byte imageIndex = parts[part * 6 + 1];
+            byte clipIndex = parts[part * 6 + 2];
+            byte partFlip = parts[part * 6 + 3];
+            byte partX = parts[part * 6 + 4];
+            byte partY = parts[part * 6 + 5];
             short clipX = clipRects[clipIndex][0];
             short clipY = clipRects[clipIndex][1];
             short clipWidth = clipRects[clipIndex][2];
@@ -106,21 +103,21 @@ public final class SpriteSet
             int dy = partY;
             switch(flip)
             {
-            case 1: // '\001'
+            case 1:
                 // Mirroring keeps the part inside the sprite box. With width 40, partX 5 and clip
                 // width 10, dx is 25.
                 dx = (spriteWidth - partX) - clipWidth;
                 break;
-            case 2: // '\002'
+            case 2:
                 dy = (spriteHeight - partY) - clipHeight;
                 break;
-            case 3: // '\003'
+            case 3:
                 dx = (spriteWidth - partX) - clipWidth;
                 dy = (spriteHeight - partY) - clipHeight;
                 break;
             }
-            int screenX = dx + (offsetX + i + frameX);
-            int screenY = dy + (offsetY + j + frameY);
+            int screenX = dx + (offsetX + x + frameX);
+            int screenY = dy + (offsetY + y + frameY);
             // Parts lying wholly outside the 128x128 area are skipped.
             if(screenX < 128 && screenY < 128 && screenX + clipWidth > 0 && screenY + clipHeight > 0)
             {
@@ -130,17 +127,17 @@ public final class SpriteSet
                 int combinedFlip = flip ^ partFlip;
                 switch(combinedFlip)
                 {
-                case 0: // '\0'
+                case 0:
                     transform = 0;
                     break;
-                case 1: // '\001'
-                    transform = 8192;
+                case 1:
+                    transform = DirectGraphics.FLIP_HORIZONTAL;
                     break;
-                case 2: // '\002'
-                    transform = 16384;
+                case 2:
+                    transform = DirectGraphics.FLIP_VERTICAL;
                     break;
-                case 3: // '\003'
-                    transform = 180;
+                case 3:
+                    transform = DirectGraphics.ROTATE_180;
                     break;
                 }
                 GameScreen.drawImagePart(GameScreen.img[imageIndex], clipX, clipY, clipWidth, clipHeight, screenX, screenY, transform);
