@@ -247,7 +247,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int timeLeft = -1;
     public static int boostTimer = 0;
     /**
-     * 0 left, 1 right, 2 up, 3 down, -1 stopped. Sprite tiles are chosen by offset from it:
+     * 0 left, 1 right, 2 up, 3 down, -1 stopped. Sprite sequences are chosen by offset from it:
      * direction for driving, 4 + direction for stopping, 9 + direction for capturing.
      */
     public static int direction = 4;
@@ -1182,9 +1182,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     tileMap = new TileMap((byte) 0);
                     reddog = new Sprite(0);
                     loadPalette(selectedHero);
-                    reddog.setTile(1);
+                    reddog.setSequence(1);
                     reddog_shadow = new Sprite(1);
-                    reddog_shadow.setTile(1);
+                    reddog_shadow.setSequence(1);
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
@@ -1204,10 +1204,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     particle2 = new Sprite(1);
                     for (int i = 0; i < 5; ++i) {
                         actors[i] = new Sprite(2);
-                        actors[i].setTile(i);
+                        actors[i].setSequence(i);
                     }
-                    particle.setTile(5);
-                    particle2.setTile(4);
+                    particle.setSequence(5);
+                    particle2.setSequence(4);
                 } else if (framecounter == 6) {
                     // The map file is "/<stage>.m10". Its size is read from layer 0.
                     tileMap.load("/" + currentStage + ".m10", 3, 3, 0);
@@ -1222,8 +1222,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else if (framecounter == 11) {
                     // true resets score and lives, unlike the restart after a timeout.
                     startLevel(true);
-                    reddog.setTile(1);
-                    reddog_shadow.setTile(1);
+                    reddog.setSequence(1);
+                    reddog_shadow.setSequence(1);
                 } else if (framecounter == 14) {
                     loadSound(3);
                 } else if (framecounter == 16) {
@@ -1231,8 +1231,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     screen = 25;
                     levelStarting = true;
                     framecounter = 0;
-                    reddog.setTile(3);
-                    reddog_shadow.setTile(3);
+                    reddog.setSequence(3);
+                    reddog_shadow.setSequence(3);
                 }
                 ++framecounter;
                 break;
@@ -1272,10 +1272,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (direction != 1) {
                             direction = 0;
                             // Turning snaps the car to its cell centre so it stays on tile lines.
-                            if (reddog.frame != direction) {
+                            if (reddog.sequence != direction) {
                                 snapToGrid();
-                                reddog.setTile(direction);
-                                reddog_shadow.setTile(direction);
+                                reddog.setSequence(direction);
+                                reddog_shadow.setSequence(direction);
                             }
                         }
                         // Steps only in manual mode; with autoMove the block below moves the car
@@ -1297,10 +1297,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else if (output == 64) {
                         if (direction != 0) {
                             direction = 1;
-                            if (reddog.frame != direction) {
+                            if (reddog.sequence != direction) {
                                 snapToGrid();
-                                reddog.setTile(direction);
-                                reddog_shadow.setTile(direction);
+                                reddog.setSequence(direction);
+                                reddog_shadow.setSequence(direction);
                             }
                         }
                         if (!autoMove) {
@@ -1317,10 +1317,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else if (output == 4) {
                         if (direction != 3) {
                             direction = 2;
-                            if (reddog.frame != direction) {
+                            if (reddog.sequence != direction) {
                                 snapToGrid();
-                                reddog.setTile(direction);
-                                reddog_shadow.setTile(direction);
+                                reddog.setSequence(direction);
+                                reddog_shadow.setSequence(direction);
                             }
                         }
                         if (!autoMove) {
@@ -1338,10 +1338,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (output == 256) {
                         if (direction != 2) {
                             direction = 3;
-                            if (reddog.frame != direction) {
+                            if (reddog.sequence != direction) {
                                 snapToGrid();
-                                reddog.setTile(direction);
-                                reddog_shadow.setTile(direction);
+                                reddog.setSequence(direction);
+                                reddog_shadow.setSequence(direction);
                             }
                         }
                         if (!autoMove) {
@@ -1469,7 +1469,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // is the oldest trail cell.
                         if (onGrid(oldCellX, oldCellY)) {
                             clearPath();
-                            particle.setTile(6);
+                            particle.setSequence(6);
                             addPathCell(oldCellX, oldCellY, 1);
                             chaining = true;
                             chainCount = 1;
@@ -1490,9 +1490,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // breaks if its first region was cut away.
                     if (onPath(cellX, cellY)) {
                         clearPath(cellX, cellY);
-                        reddog.setTile(4 + direction);
+                        reddog.setSequence(4 + direction);
                         direction = -1;
-                        particle.setTile(5);
+                        particle.setSequence(5);
                         breakChainIfOffGrid();
                     } else if (chaining) {
                         if (onGrid(cellX, cellY)) {
@@ -1505,9 +1505,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // broken trail.
                             if (chainType != StageLoader.regions[region * 3 + 0] - 1) {
                                 snapToGrid();
-                                reddog.setTile(4 + direction);
+                                reddog.setSequence(4 + direction);
                                 direction = -1;
-                                particle.setTile(5);
+                                particle.setSequence(5);
                                 for (int i = 0; i < StageLoader.regionCount; ++i) {
                                     if (regionState[i] == 1) {
                                         regionState[i] = 0;
@@ -1533,7 +1533,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (chaining && chainCount >= chainTarget) {
                                 capturedRegion = region;
                                 regionState[region] = 2;
-                                reddog.setTile(9 + direction);
+                                reddog.setSequence(9 + direction);
                                 snapToGrid();
                                 updateCellPos();
                                 screen = 26;
@@ -1626,28 +1626,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 screen = 32;
                                 framecounter = 0;
                             }
-                            reddog.setTile(8);
+                            reddog.setSequence(8);
                             delay(2L);
                         }
                     }
                     // Boost lasts boostTimer seconds. At 0 the speed goes back to 4; at 5 seconds
-                    // left the car shows its stopping tile as a warning.
+                    // left the car shows its stopping sequence as a warning.
                     if (boostTimer > 0) {
                         --boostTimer;
                         if (boostTimer == 0) {
                             boosted = false;
                             speed = 4;
                             if (direction == -1) {
-                                reddog.setTile(3);
+                                reddog.setSequence(3);
                             } else {
-                                reddog.setTile(0 + direction);
+                                reddog.setSequence(0 + direction);
                             }
                         }
                         if (boosted && boostTimer == 5) {
                             if (direction == -1) {
-                                reddog.setTile(7);
+                                reddog.setSequence(7);
                             } else {
-                                reddog.setTile(4 + direction);
+                                reddog.setSequence(4 + direction);
                             }
                         }
                     }
@@ -1680,7 +1680,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if ((framecounter - 5) % 4 == 0 && pathLength > 4) {
                             scrollTo(path[trailIndex * 3 + 0], path[trailIndex * 3 + 1]);
                         }
-                        pathSprites[trailIndex].setTile(4);
+                        pathSprites[trailIndex].setSequence(4);
                         pathSprites[trailIndex].mode = 2;
                         pathSprites[trailIndex].tileX = path[trailIndex * 3 + 0];
                         pathSprites[trailIndex].tileY = path[trailIndex * 3 + 1];
@@ -1744,7 +1744,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // transformation into the captured character
                 g.setClip(0, 0, 128, 128);
                 // Transformation. The curtain closes over 10 frames. At 10 the car and trailer are
-                // hidden, the sprite switches to action 11 + chainType, and the captured
+                // hidden, the sprite switches to type 11 + chainType, and the captured
                 // character's portrait is loaded.
                 if (curtain < 10) {
                     drawField(g);
@@ -1760,7 +1760,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         reddog_y -= 12;
                         reddog_shadow.visible = false;
                         reddog.visible = false;
-                        reddog.action = 11 + chainType;
+                        reddog.type = 11 + chainType;
                         framecounter = 15;
                         heroImages = new Image[1];
                         try {
@@ -1779,7 +1779,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.fillRect(0, 0, 128, 128);
                 }
                 reddog.paint(reddog_x, reddog_y + 11, g);
-                if (reddog.action == 11 + chainType) {
+                if (reddog.type == 11 + chainType) {
                     g.drawImage(heroImages[0], reddog_x, reddog_y + 11, 33);
                 }
                 g.setClip(0, 0, 128, 128);
@@ -1810,18 +1810,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 reddog.doAnim();
                 // When the character animation ends, the code waits framecounter frames (15). It
-                // then swaps in a Sprite(1) animation; when that ends with action 1, the player
+                // then swaps in a Sprite(1) animation; when that ends with type 1, the player
                 // becomes the captured character.
                 if (reddog.atEnd()) {
-                    if (reddog.action == 11 + chainType) {
+                    if (reddog.type == 11 + chainType) {
                         if (framecounter > 0) {
                             --framecounter;
                         } else {
                             reddog = new Sprite(1);
                             reddog.mode = 2;
-                            reddog.setTile(4);
+                            reddog.setSequence(4);
                         }
-                    } else if (reddog.action == 1) {
+                    } else if (reddog.type == 1) {
                         reddog = new Sprite(0);
                         // From here the player drives as the captured type, with its colours and,
                         // for hero 4, its path bonus.
@@ -1830,15 +1830,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (selectedHero == 4) {
                             pathLimit += 5;
                         }
-                        reddog.setTile(3);
-                        reddog_shadow.setTile(3);
+                        reddog.setSequence(3);
+                        reddog_shadow.setSequence(3);
                         reddog_shadow.visible = true;
                         direction = -1;
                         clearPath();
                         chaining = false;
                         chainCount = 0;
                         capturedRegion = -1;
-                        particle.setTile(5);
+                        particle.setSequence(5);
                         // The stage is cleared only when the captured type is the stage's target
                         // type; otherwise play resumes.
                         if (StageLoader.targetType - 1 == chainType) {
@@ -3570,8 +3570,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         resetTimer();
         startTimer();
-        reddog.setTile(3);
-        reddog_shadow.setTile(3);
+        reddog.setSequence(3);
+        reddog_shadow.setSequence(3);
         direction = -1;
         centerOn(StageLoader.startCell[0], StageLoader.startCell[1]);
         updateCellPos();
@@ -3601,7 +3601,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         pathLength = 0;
         chainCount = 0;
         chaining = false;
-        particle.setTile(5);
+        particle.setSequence(5);
     }
 
     /**
@@ -3613,9 +3613,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return false;
         }
         if (isPathHeadOffGrid()) {
-            reddog.setTile(4 + direction);
+            reddog.setSequence(4 + direction);
             direction = -1;
-            particle.setTile(5);
+            particle.setSequence(5);
             for (int i = 0; i < StageLoader.regionCount; ++i) {
                 if (regionState[i] == 1) {
                     regionState[i] = 0;
@@ -3624,7 +3624,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             chaining = false;
             chainCount = 0;
             capturedRegion = -1;
-            particle.setTile(5);
+            particle.setSequence(5);
             backupPath();
             showBroken = true;
             clearPath();

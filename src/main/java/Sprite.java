@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /// An animation position
 public final class Sprite
 {
-    // Frame data
-    public int action = 0, frame = 0; public boolean visible;
+    // Sprite set and sequence
+    public int type = 0, sequence = 0; public boolean visible;
 
     // Animation progress
     public int cycle = 0, cycleLength = 0, tickLength = 0, tick = 0;
@@ -12,20 +12,20 @@ public final class Sprite
     /// Constructor
     public Sprite(int typeIn)
     {
-        action = typeIn; visible = true;
+        type = typeIn; visible = true;
     }
 
     // Tile of a capture animation cell; mode is set by the capture code and read nowhere
     public int tileX, tileY, mode;
 
     /// Reset the animation
-    public final void setTile(int frameIn)
+    public final void setSequence(int sequenceIn)
     {
-        frame = frameIn;
+        sequence = sequenceIn;
         // Both lengths start at zero, so call this before doAnim.
-        cycleLength = GameScreen.spriteSets[action].getFrameCount(frame);
+        cycleLength = GameScreen.spriteSets[type].getFrameCount(sequence);
         cycle = 0;
-        tickLength = GameScreen.spriteSets[action].getCount(frame);
+        tickLength = GameScreen.spriteSets[type].getCount(sequence);
         tick = 0;
     }
     
@@ -38,7 +38,7 @@ public final class Sprite
         {
             // Next anim. frame
             if ( ++cycle >= cycleLength )
-                dispose();
+                loopOrHold();
             tick = 0;
         }
         else
@@ -57,9 +57,9 @@ public final class Sprite
     }
 
     /// Looping; types 11 to 18 hold on their last frame
-    private void dispose()
+    private void loopOrHold()
     {
-        if ( action < 11 || action > 18 )
+        if ( type < 11 || type > 18 )
             cycle = 0;
         else cycle = cycleLength - 1;
     }
@@ -72,8 +72,8 @@ public final class Sprite
             return;
         // Every animator of this type shares the sprite set, so sequence and frame are set again
         // on each paint.
-        GameScreen.spriteSets[action].currentSeq = frame;
-        GameScreen.spriteSets[action].setFrame(cycle);
-        GameScreen.spriteSets[action].paint( x, y );
+        GameScreen.spriteSets[type].currentSeq = sequence;
+        GameScreen.spriteSets[type].setFrame(cycle);
+        GameScreen.spriteSets[type].paint( x, y );
     }
 }

@@ -56,7 +56,7 @@ public class ItemsTest {
         Phone.press(Phone.DOWN);
         Phone.waitFor("boostTimer", 5);
         Thread.sleep(200);
-        assertEquals("the stopping tile warns", 4 + 3, Phone.get(Phone.get("reddog"), "frame"));
+        assertEquals("the stopping sequence warns", 4 + 3, Phone.get(Phone.get("reddog"), "sequence"));
         Phone.waitFor("boostTimer", 0);
         assertEquals(4, Phone.num("speed"));
     }

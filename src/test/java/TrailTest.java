@@ -40,7 +40,7 @@ public class TrailTest {
         assertEquals(2, regionState(6));
         Phone.waitUntil(() -> Phone.num("trailIndex") == Phone.num("pathLength"), "each trail cell's burst");
         Phone.waitFor("screen", 27);
-        Phone.waitUntil(() -> (Integer) Phone.get(Phone.get("reddog"), "action") == 11, "the car to turn into hero 0");
+        Phone.waitUntil(() -> (Integer) Phone.get(Phone.get("reddog"), "type") == 11, "the car to turn into hero 0");
         Phone.waitFor("screen", 25);
         assertEquals(0, Phone.num("selectedHero"));
         assertEquals("hero 0's colours", 0xBD0042, carColour());
