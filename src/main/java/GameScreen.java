@@ -46,7 +46,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean suppressPause = false;
 
     private static boolean running = true;
-    private static boolean flush;
+    private static boolean displayLost;
     /**
      * paint() does nothing while this is true. It stays true for the whole of each frame so an
      * overlapping paint call is skipped. Exiting sets it for good.
@@ -101,34 +101,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Type 0 is the player, 1 a region marker, 2 an item. Priorities are map y positions, so
      * objects further down the map overlap those above.
      */
-    public static int[] event;
-    public static int event_count;
-    public static int event_capacity = 20;
+    public static int[] renderQueue;
+    public static int renderCount;
+    public static int renderCapacity = 20;
     /**
      * Best score per stage, indexed by stage minus one. It is saved as four base-100 digits per
      * stage.
      */
-    public static int[] bountyScore;
+    public static int[] highScores;
     public static int score = 0;
     public static SpriteSet[] spriteSets;
     public static Sprite reddog;
-    public static Sprite reddog_shadow;
-    public static Sprite particle;
-    public static Sprite particle2;
-    public static Sprite[] actors;
+    public static Sprite reddog_trailer;
+    public static Sprite trailEffect;
+    public static Sprite brokenEffect;
+    public static Sprite[] itemSprites;
     public static Sprite[] pathSprites;
     /**
      * One-time tips that have not been shown yet; true means pending. Tip 0 shows at stage 1 and
      * tip 6 at stage 3. Tips 1 to 5 show on the first pickup of item type 0 to 4. Saved inverted,
      * so 0 in the record means pending.
      */
-    public static boolean[] mapstage;
+    public static boolean[] pendingTips;
     public static int tipIndex = 0;
     /**
      * One entry per hero slot on the selection grid; 0 means selectable. Heroes 1 and 2 are
      * unlocked on every path into hero selection, and cleared stages unlock the rest.
      */
-    public static int[] locked_stage;
+    public static int[] lockedHeroes;
     public static int selectedHero = -1;
     /**
      * Per region: 0 idle, 1 linked into the current chain, 2 captured. onGrid and checkGrid skip
@@ -173,15 +173,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static String[] reddogs = {"小天使", "少年米罗", "小Q", "马克", "热血少年", "忒修斯", "修女米露露",
             "苹果君"};
     /**
-     * Timer state. startTime is when the timer last started or resumed. saveseconds and bakminutes
-     * hold the time reached at the last pause. Example: paused at 1:50, then 15 s after resuming,
-     * minutes = (15 + 50) / 60 + 1 = 2 and seconds = 65 % 60 = 5.
+     * Timer state. startTime is when the timer last started or resumed. savedSeconds and
+     * savedMinutes hold the time reached at the last pause. Example: paused at 1:50, then 15 s
+     * after resuming, minutes = (15 + 50) / 60 + 1 = 2 and seconds = 65 % 60 = 5.
      */
     public static long startTime = 0L;
     public static int seconds = 0;
     public static int minutes = 0;
-    public static int saveseconds = 0;
-    public static int bakminutes = 0;
+    public static int savedSeconds = 0;
+    public static int savedMinutes = 0;
     /**
      * Value of seconds before the last updateTimer. Gameplay compares the two to run its
      * once-per-second work.
@@ -261,8 +261,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int[] path;
     public static int pathLength;
     /**
-     * Cells cut from the trail, as (tileX, tileY) pairs, drawn with particle2 while showBroken is
-     * set.
+     * Cells cut from the trail, as (tileX, tileY) pairs, drawn with brokenEffect while showBroken
+     * is set.
      */
     public static int[] brokenPath;
     public static int brokenLength;
@@ -277,7 +277,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Section tags in "/word.txt"; the index is the section number given to showText. loadText
      * appends a suffix to entry 5 only.
      */
-    public static final char[][] chs = new char[][]{
+    public static final char[][] sectionTags = new char[][]{
             {'H'}, {'A'}, {'S'}, {'P'}, {'E'}, {'D'}, {'I'}, {'G'}, {'C'},
             {'D', '1'}, {'D', '2'}, {'D', '3'}, {'D', '4'}, {'D', '5'}, {'D', '6'}, {'D', '7'}, {'D', '8'},
             {'D', '9'}, {'D', '1', '0'}, {'D', '1', '1'}, {'D', '1', '2'}, {'D', '1', '3'}, {'D', '1', '4'},
@@ -287,10 +287,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             {'D', '3', '0'}, {'D', '3', '2'}, {'D', '3', '3'}, {'D', '3', '1'}
     };
     /**
-     * After a backslash in text, hs[0] ends the line and hs[1] ends the page and starts a new
-     * section.
+     * After a backslash in text, escapeCodes[0] ends the line and escapeCodes[1] ends the page and
+     * starts a new section.
      */
-    public static final char[] hs = new char[]{'n', 'p'};
+    public static final char[] escapeCodes = new char[]{'n', 'p'};
     private static char[] text;
     private static int textLength;
     private static int pageCount;
@@ -432,11 +432,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     gameLogo = Image.createImage("/l1");
                 } catch (Exception exception) {
                 }
-                // These arrays must exist before loadrms, which writes into mapstage and
-                // bountyScore. All heroes start at 0 here.
-                locked_stage = new int[8];
-                mapstage = new boolean[7];
-                bountyScore = new int[8];
+                // These arrays must exist before loadrms, which writes into pendingTips and
+                // highScores. All heroes start at 0 here.
+                lockedHeroes = new int[8];
+                pendingTips = new boolean[7];
+                highScores = new int[8];
                 StageLoader.init();
                 screen = 1;
                 framecounter = 0;
@@ -559,7 +559,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 img = null;
                 ids = null;
                 spriteSets = null;
-                actors = null;
+                itemSprites = null;
                 path = null;
                 brokenPath = null;
                 tileMap = null;
@@ -622,13 +622,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // "New game" makes every tip pending again and unlocks only heroes 1
                             // and 2, then saves.
                             for (int i = 0; i < 7; i++) {
-                                mapstage[i] = true;
+                                pendingTips[i] = true;
                             }
                             for (int i = 0; i < 8; i++) {
                                 if (i != 1 && i != 2) {
-                                    locked_stage[i] = 1;
+                                    lockedHeroes[i] = 1;
                                 } else {
-                                    locked_stage[i] = 0;
+                                    lockedHeroes[i] = 0;
                                 }
                             }
                             saverms();
@@ -642,28 +642,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // and stages 4 to 7 unlock the hero with the same index.
                             for (int i = 0; i < 8; i++) {
                                 if (i != 1 && i != 2) {
-                                    locked_stage[i] = 1;
+                                    lockedHeroes[i] = 1;
                                 } else {
-                                    locked_stage[i] = 0;
+                                    lockedHeroes[i] = 0;
                                 }
                             }
                             if (unlockedStage >= 2) {
-                                locked_stage[0] = 0;
+                                lockedHeroes[0] = 0;
                             }
                             if (unlockedStage >= 3) {
-                                locked_stage[3] = 0;
+                                lockedHeroes[3] = 0;
                             }
                             if (unlockedStage >= 4) {
-                                locked_stage[4] = 0;
+                                lockedHeroes[4] = 0;
                             }
                             if (unlockedStage >= 5) {
-                                locked_stage[5] = 0;
+                                lockedHeroes[5] = 0;
                             }
                             if (unlockedStage >= 6) {
-                                locked_stage[6] = 0;
+                                lockedHeroes[6] = 0;
                             }
                             if (unlockedStage >= 7) {
-                                locked_stage[7] = 0;
+                                lockedHeroes[7] = 0;
                             }
                             break;
                         case 2:
@@ -894,7 +894,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 img = null;
                 ids = null;
                 spriteSets = null;
-                actors = null;
+                itemSprites = null;
                 path = null;
                 brokenPath = null;
                 tileMap = null;
@@ -906,7 +906,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // fall through
             case 20: {
                 // hero selection
-                while (locked_stage[focusedElement] != 0) {
+                while (lockedHeroes[focusedElement] != 0) {
                     // Skips locked heroes, wrapping after slot 7. It ends only because heroes 1
                     // and 2 are never locked when this screen is reached.
                     focusedElement++;
@@ -921,7 +921,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // 4 by 2 grid of cells 23 by 30 pixels at a 25-pixel horizontal and 30-pixel
                 // vertical pitch. Locked heroes show "?".
                 for (int i = 0; i < 8; i++) {
-                    if (locked_stage[i] == 0) {
+                    if (lockedHeroes[i] == 0) {
                         g.setClip(0, 0, 128, 128);
                         g.drawImage(heroImages[i], 14 + 25 * (i % 4) + 11, 16 + 30 * (i / 4) + 15, 3);
                     } else {
@@ -944,7 +944,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (focusedElement < 0) {
                         focusedElement = 7;
                     }
-                    while (locked_stage[focusedElement] != 0) {
+                    while (lockedHeroes[focusedElement] != 0) {
                         focusedElement--;
                         if (focusedElement >= 8) {
                             focusedElement = 0;
@@ -964,7 +964,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         focusedElement += 4;
                     }
-                    if (locked_stage[focusedElement] != 0) {
+                    if (lockedHeroes[focusedElement] != 0) {
                         focusedElement = previous;
                     }
                     delay(1L);
@@ -977,7 +977,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (focusedElement < 0) {
                         focusedElement = 7;
                     }
-                    while (locked_stage[focusedElement] != 0) {
+                    while (lockedHeroes[focusedElement] != 0) {
                         focusedElement++;
                         if (focusedElement >= 8) {
                             focusedElement = 0;
@@ -995,7 +995,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         focusedElement += 4;
                     }
-                    if (locked_stage[focusedElement] != 0) {
+                    if (lockedHeroes[focusedElement] != 0) {
                         focusedElement = previous;
                     }
                     delay(1L);
@@ -1176,38 +1176,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     // loadPalette writes into img[0], so img must already be filled.
                     loadPalette(1);
-                    actors = new Sprite[5];
+                    itemSprites = new Sprite[5];
                     path = new int[1200];
                     brokenPath = new int[800];
                     tileMap = new TileMap((byte) 0);
                     reddog = new Sprite(0);
                     loadPalette(selectedHero);
                     reddog.setSequence(1);
-                    reddog_shadow = new Sprite(1);
-                    reddog_shadow.setSequence(1);
+                    reddog_trailer = new Sprite(1);
+                    reddog_trailer.setSequence(1);
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
                 // Car x moves from 8 toward 128 over 16 frames. Example: frame 8 gives 8 + 8 * 120
                 // / 16 = 68. The trailer is drawn 18 px behind it.
-                reddog_shadow.paint(8 + framecounter * 120 / 16 - 18, 104, g);
+                reddog_trailer.paint(8 + framecounter * 120 / 16 - 18, 104, g);
                 g.setClip(0, 0, 128, 128);
                 reddog.paint(8 + framecounter * 120 / 16, 115, g);
                 reddog.doAnim();
-                reddog_shadow.doAnim();
+                reddog_trailer.doAnim();
                 // Saves progress and allocates an empty render queue before startLevel fills it.
                 if (framecounter == 0) {
                     saverms();
                     resetRenderQueue();
                 } else if (framecounter == 2) {
-                    particle = new Sprite(1);
-                    particle2 = new Sprite(1);
+                    trailEffect = new Sprite(1);
+                    brokenEffect = new Sprite(1);
                     for (int i = 0; i < 5; ++i) {
-                        actors[i] = new Sprite(2);
-                        actors[i].setSequence(i);
+                        itemSprites[i] = new Sprite(2);
+                        itemSprites[i].setSequence(i);
                     }
-                    particle.setSequence(5);
-                    particle2.setSequence(4);
+                    trailEffect.setSequence(5);
+                    brokenEffect.setSequence(4);
                 } else if (framecounter == 6) {
                     // The map file is "/<stage>.m10". Its size is read from layer 0.
                     tileMap.load("/" + currentStage + ".m10", 3, 3, 0);
@@ -1223,7 +1223,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // true resets score and lives, unlike the restart after a timeout.
                     startLevel(true);
                     reddog.setSequence(1);
-                    reddog_shadow.setSequence(1);
+                    reddog_trailer.setSequence(1);
                 } else if (framecounter == 14) {
                     loadSound(3);
                 } else if (framecounter == 16) {
@@ -1232,7 +1232,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     levelStarting = true;
                     framecounter = 0;
                     reddog.setSequence(3);
-                    reddog_shadow.setSequence(3);
+                    reddog_trailer.setSequence(3);
                 }
                 ++framecounter;
                 break;
@@ -1275,7 +1275,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (reddog.sequence != direction) {
                                 snapToGrid();
                                 reddog.setSequence(direction);
-                                reddog_shadow.setSequence(direction);
+                                reddog_trailer.setSequence(direction);
                             }
                         }
                         // Steps only in manual mode; with autoMove the block below moves the car
@@ -1300,7 +1300,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (reddog.sequence != direction) {
                                 snapToGrid();
                                 reddog.setSequence(direction);
-                                reddog_shadow.setSequence(direction);
+                                reddog_trailer.setSequence(direction);
                             }
                         }
                         if (!autoMove) {
@@ -1320,7 +1320,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (reddog.sequence != direction) {
                                 snapToGrid();
                                 reddog.setSequence(direction);
-                                reddog_shadow.setSequence(direction);
+                                reddog_trailer.setSequence(direction);
                             }
                         }
                         if (!autoMove) {
@@ -1341,7 +1341,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (reddog.sequence != direction) {
                                 snapToGrid();
                                 reddog.setSequence(direction);
-                                reddog_shadow.setSequence(direction);
+                                reddog_trailer.setSequence(direction);
                             }
                         }
                         if (!autoMove) {
@@ -1434,13 +1434,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         framecounter = 0;
                     }
                     // One-time tips: tip 0 on stage 1 and tip 6 on stage 3.
-                    if (mapstage[0] && currentStage == 1) {
-                        mapstage[0] = false;
+                    if (pendingTips[0] && currentStage == 1) {
+                        pendingTips[0] = false;
                         screen = 36;
                         tipIndex = 0;
                     }
-                    if (mapstage[6] && currentStage == 3) {
-                        mapstage[6] = false;
+                    if (pendingTips[6] && currentStage == 3) {
+                        pendingTips[6] = false;
                         screen = 36;
                         tipIndex = 6;
                     }
@@ -1469,7 +1469,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // is the oldest trail cell.
                         if (onGrid(oldCellX, oldCellY)) {
                             clearPath();
-                            particle.setSequence(6);
+                            trailEffect.setSequence(6);
                             addPathCell(oldCellX, oldCellY, 1);
                             chaining = true;
                             chainCount = 1;
@@ -1492,7 +1492,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         clearPath(cellX, cellY);
                         reddog.setSequence(4 + direction);
                         direction = -1;
-                        particle.setSequence(5);
+                        trailEffect.setSequence(5);
                         breakChainIfOffGrid();
                     } else if (chaining) {
                         if (onGrid(cellX, cellY)) {
@@ -1507,7 +1507,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 snapToGrid();
                                 reddog.setSequence(4 + direction);
                                 direction = -1;
-                                particle.setSequence(5);
+                                trailEffect.setSequence(5);
                                 for (int i = 0; i < StageLoader.regionCount; ++i) {
                                     if (regionState[i] == 1) {
                                         regionState[i] = 0;
@@ -1563,10 +1563,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         items[item * 5 + 3] = respawnTimes[items[item * 5 + 0]];
                         // First pickup of item type t shows tip t + 1.
                         int tip = items[item * 5 + 0] + 1;
-                        if (mapstage[tip]) {
+                        if (pendingTips[tip]) {
                             screen = 36;
                             tipIndex = tip;
-                            mapstage[tip] = false;
+                            pendingTips[tip] = false;
                         }
                     }
                 }
@@ -1580,15 +1580,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     framecounter = 0;
                 }
                 reddog.doAnim();
-                reddog_shadow.doAnim();
-                particle.doAnim();
+                reddog_trailer.doAnim();
+                trailEffect.doAnim();
                 for (int i = 0; i < 5; ++i) {
-                    actors[i].doAnim();
+                    itemSprites[i].doAnim();
                 }
                 if (showBroken) {
-                    particle2.doAnim();
+                    brokenEffect.doAnim();
                 }
-                if (particle2.atEnd()) {
+                if (brokenEffect.atEnd()) {
                     showBroken = false;
                 }
                 blinkCounter++;
@@ -1722,10 +1722,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 reddog.doAnim();
-                reddog_shadow.doAnim();
-                particle.doAnim();
+                reddog_trailer.doAnim();
+                trailEffect.doAnim();
                 for (int i = 0; i < 5; ++i) {
-                    actors[i].doAnim();
+                    itemSprites[i].doAnim();
                 }
                 for (int i = 0; i < trailIndex; ++i) {
                     if (pathSprites[i].visible) {
@@ -1758,7 +1758,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     if (curtain == 10) {
                         reddog_y -= 12;
-                        reddog_shadow.visible = false;
+                        reddog_trailer.visible = false;
                         reddog.visible = false;
                         reddog.type = 11 + chainType;
                         framecounter = 15;
@@ -1831,14 +1831,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             pathLimit += 5;
                         }
                         reddog.setSequence(3);
-                        reddog_shadow.setSequence(3);
-                        reddog_shadow.visible = true;
+                        reddog_trailer.setSequence(3);
+                        reddog_trailer.visible = true;
                         direction = -1;
                         clearPath();
                         chaining = false;
                         chainCount = 0;
                         capturedRegion = -1;
-                        particle.setSequence(5);
+                        trailEffect.setSequence(5);
                         // The stage is cleared only when the captured type is the stage's target
                         // type; otherwise play resumes.
                         if (StageLoader.targetType - 1 == chainType) {
@@ -1846,9 +1846,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // unlocks is still locked. On stages 1 and 2, tip 7 does the same for
                             // heroes 0 and 3. Screen 37 sends both tips on to 28.
                             if (currentStage != 3 && currentStage != 4 && currentStage != 5 && currentStage != 6
-                                    || locked_stage[currentStage + 1] == 0) {
-                                if (currentStage == 1 && locked_stage[0] != 0
-                                        || currentStage == 2 && locked_stage[3] != 0) {
+                                    || lockedHeroes[currentStage + 1] == 0) {
+                                if (currentStage == 1 && lockedHeroes[0] != 0
+                                        || currentStage == 2 && lockedHeroes[3] != 0) {
                                     screen = 36;
                                     tipIndex = 7;
                                 } else {
@@ -1892,13 +1892,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Same unlock rule as "continue": stage 2 unlocks hero 0, stage 3 hero 3,
                         // and stages 4 to 7 the hero with that index.
                         if (currentStage == 2) {
-                            locked_stage[0] = 0;
+                            lockedHeroes[0] = 0;
                         }
                         if (currentStage == 3) {
-                            locked_stage[3] = 0;
+                            lockedHeroes[3] = 0;
                         }
                         if (currentStage >= 4 && currentStage <= 7) {
-                            locked_stage[currentStage] = 0;
+                            lockedHeroes[currentStage] = 0;
                         }
                         screen = 19;
                         focusedElement = 1;
@@ -1912,13 +1912,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (curtain == 0) {
                     g.setClip(0, 0, 128, 128);
                     if (direction == 3) {
-                        reddog_shadow.paint(reddog_x, reddog_y - 20, g);
+                        reddog_trailer.paint(reddog_x, reddog_y - 20, g);
                     } else if (direction == 2) {
-                        reddog_shadow.paint(reddog_x, reddog_y + 16, g);
+                        reddog_trailer.paint(reddog_x, reddog_y + 16, g);
                     } else if (direction == 0) {
-                        reddog_shadow.paint(reddog_x + 18, reddog_y, g);
+                        reddog_trailer.paint(reddog_x + 18, reddog_y, g);
                     } else if (direction == 1) {
-                        reddog_shadow.paint(reddog_x - 18, reddog_y, g);
+                        reddog_trailer.paint(reddog_x - 18, reddog_y, g);
                     }
                     g.setClip(0, 0, 128, 128);
                     reddog.paint(reddog_x, reddog_y + 11, g);
@@ -1930,7 +1930,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     --curtain;
                 }
                 reddog.doAnim();
-                reddog_shadow.doAnim();
+                reddog_trailer.doAnim();
                 break;
 
             case 29:
@@ -1977,10 +1977,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     startLevel(false);
                 }
                 reddog.doAnim();
-                reddog_shadow.doAnim();
-                particle.doAnim();
+                reddog_trailer.doAnim();
+                trailEffect.doAnim();
                 for (int i = 0; i < 5; ++i) {
-                    actors[i].doAnim();
+                    itemSprites[i].doAnim();
                 }
                 for (int i = 0; i < trailIndex; ++i) {
                     if (pathSprites[i].visible) {
@@ -2195,8 +2195,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * After markDisplayLost, the canvas is made current again before repainting.
      */
     public final void refresh() {
-        if (flush) {
-            flush = false;
+        if (displayLost) {
+            displayLost = false;
             Display.getDisplay(GTSMIDlet.midlet).setCurrent(this);
         }
         repaint();
@@ -2207,7 +2207,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static void markDisplayLost() {
-        flush = true;
+        displayLost = true;
     }
 
     /**
@@ -2336,8 +2336,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Saves only when the stage's best score is beaten.
      */
     private static void updateHighScore(int i) {
-        if (score > bountyScore[i]) {
-            bountyScore[i] = score;
+        if (score > highScores[i]) {
+            highScores[i] = score;
             saverms();
         }
     }
@@ -2572,13 +2572,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void drawBrokenPath(Graphics graphics) {
         for (int i = 0; i < brokenLength; ++i) {
-            particle2.paint(brokenPath[i * 2] * 24 - originX + 12, brokenPath[i * 2 + 1] * 24 - originY + 12,
-                    graphics);
+            brokenEffect.paint(brokenPath[i * 2] * 24 - originX + 12,
+                    brokenPath[i * 2 + 1] * 24 - originY + 12, graphics);
         }
     }
 
     private static void drawEffectAt(int x, int y, Graphics graphics) {
-        particle.paint(x * 24 - originX + 12, y * 24 - originY + 12, graphics);
+        trailEffect.paint(x * 24 - originX + 12, y * 24 - originY + 12, graphics);
     }
 
     /**
@@ -2755,7 +2755,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void drawItemAt(int type, int tileX, int tileY, Graphics graphics) {
         int x = tileX * 24 - originX + 12;
         int y = tileY * 24 - originY + 12 + 2;
-        actors[type].paint(x, y, graphics);
+        itemSprites[type].paint(x, y, graphics);
     }
 
     /**
@@ -3135,12 +3135,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     char c = chars[pos++];
                     if (c == '\\') {
                         char next = chars[pos];
-                        if (next == hs[0]) {
+                        if (next == escapeCodes[0]) {
                             ++pos;
                             escaped = 1;
                             break;
                         }
-                        if (next == hs[1]) {
+                        if (next == escapeCodes[1]) {
                             ++pos;
                             escaped = 1;
                             usedHeight = pageHeight;
@@ -3177,7 +3177,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     char c = chars[pos++];
                     if (c == '\\') {
                         char next = chars[pos];
-                        if (next == hs[0]) {
+                        if (next == escapeCodes[0]) {
                             ++pos;
                             escaped = 1;
                             lineStart = pos;
@@ -3186,7 +3186,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             wordWidth = 0;
                             break;
                         }
-                        if (next == hs[1]) {
+                        if (next == escapeCodes[1]) {
                             ++pos;
                             usedHeight = pageHeight;
                             escaped = 1;
@@ -3239,23 +3239,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Reads one section of a UTF-16 resource, low byte first. The section is the text between the
-     * first and second "</TAG>" whose name equals chs[section], with suffix appended for section
-     * 5. Line breaks are dropped, and at most 1024 characters are kept.
+     * first and second "</TAG>" whose name equals sectionTags[section], with suffix appended for
+     * section 5. Line breaks are dropped, and at most 1024 characters are kept.
      */
     private static void loadText(String path, int section, String suffix) {
         try {
             final DataInputStream dis = new DataInputStream("a".getClass().getResourceAsStream(path));
-            int n = chs[section].length;
+            int n = sectionTags[section].length;
             char[] prefix;
             if (section == 5) {
                 final int baseLength = n;
                 prefix = new char[n += suffix.length()];
-                System.arraycopy(chs[section], 0, prefix, 0, baseLength);
+                System.arraycopy(sectionTags[section], 0, prefix, 0, baseLength);
                 char[] extra = suffix.toCharArray();
                 System.arraycopy(extra, 0, prefix, baseLength, extra.length);
             } else {
                 prefix = new char[n];
-                System.arraycopy(chs[section], 0, prefix, 0, n);
+                System.arraycopy(sectionTags[section], 0, prefix, 0, n);
             }
 
             char[] tempName = new char[30];
@@ -3338,27 +3338,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Allocates a fresh queue of event_capacity entries. clearRenderQueue only empties the
+     * Allocates a fresh queue of renderCapacity entries. clearRenderQueue only empties the
      * existing one.
      */
     private static void resetRenderQueue() {
-        event_count = 0;
-        event = new int[event_capacity * 3];
+        renderCount = 0;
+        renderQueue = new int[renderCapacity * 3];
     }
 
     private static void drawRenderQueue(Graphics graphics) {
-        for (int i = 0; i < event_count; ++i) {
-            if (event[i * 3] == 0) {
+        for (int i = 0; i < renderCount; ++i) {
+            if (renderQueue[i * 3] == 0) {
                 // the player with its trailer
                 graphics.setClip(0, 0, 128, 128);
                 if (direction == 3) {
-                    reddog_shadow.paint(reddog_x, reddog_y - 20, graphics);
+                    reddog_trailer.paint(reddog_x, reddog_y - 20, graphics);
                 } else if (direction == 2) {
-                    reddog_shadow.paint(reddog_x, reddog_y + 16, graphics);
+                    reddog_trailer.paint(reddog_x, reddog_y + 16, graphics);
                 } else if (direction == 0) {
-                    reddog_shadow.paint(reddog_x + 18, reddog_y, graphics);
+                    reddog_trailer.paint(reddog_x + 18, reddog_y, graphics);
                 } else if (direction == 1) {
-                    reddog_shadow.paint(reddog_x - 18, reddog_y, graphics);
+                    reddog_trailer.paint(reddog_x - 18, reddog_y, graphics);
                 }
                 if (showBroken) {
                     drawBrokenPath(graphics);
@@ -3370,9 +3370,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // and trailer.
                 tileMap.draw(graphics, 1, reddog_x - 18, reddog_y, originX + reddog_x - 18, originY + reddog_y,
                         36, 28);
-            } else if (event[i * 3] == 2) {
+            } else if (renderQueue[i * 3] == 2) {
                 // an item
-                final int index = event[i * 3 + 1];
+                final int index = renderQueue[i * 3 + 1];
                 graphics.setClip(0, 0, 128, 128);
                 if (items[index * 5 + 4] == 0) {
                     drawItemAt(items[index * 5 + 0], items[index * 5 + 1], items[index * 5 + 2], graphics);
@@ -3380,9 +3380,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     final int y = items[index * 5 + 2];
                     tileMap.draw(graphics, 1, x * 24 - originX, y * 24 - originY, x * 24, y * 24, 24, 24);
                 }
-            } else if (event[i * 3] == 1) {
+            } else if (renderQueue[i * 3] == 1) {
                 // a region marker
-                final int index = event[i * 3 + 1];
+                final int index = renderQueue[i * 3 + 1];
                 graphics.setClip(0, 0, 128, 128);
                 drawRegion(index,
                         StageLoader.regions[index * 3 + 0],
@@ -3397,51 +3397,53 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void clearRenderQueue() {
-        event_count = 0;
+        renderCount = 0;
     }
 
     private static void queueRender(int type, int targetIndex, int priority) {
         boolean flag = true;
-        for (int i = 0; i < event_count; ++i) {
+        for (int i = 0; i < renderCount; ++i) {
             // An existing entry for the same object only gets its priority updated; negative
             // indexes always add a new entry.
-            if (type == event[i * 3] && targetIndex == event[i * 3 + 1] && targetIndex >= 0) {
-                event[i * 3 + 2] = priority;
+            if (type == renderQueue[i * 3] && targetIndex == renderQueue[i * 3 + 1]
+                    && targetIndex >= 0) {
+                renderQueue[i * 3 + 2] = priority;
                 flag = false;
                 break;
             }
         }
         if (flag) {
             // When full, new objects are dropped without notice.
-            if (event_count == event_capacity) {
+            if (renderCount == renderCapacity) {
                 return;
             }
-            event[event_count * 3] = type;
-            event[event_count * 3 + 1] = targetIndex;
-            event[event_count * 3 + 2] = priority;
-            ++event_count;
+            renderQueue[renderCount * 3] = type;
+            renderQueue[renderCount * 3 + 1] = targetIndex;
+            renderQueue[renderCount * 3 + 2] = priority;
+            ++renderCount;
         }
         // selection sort by priority, then by type
-        for (int i = 0; i < event_count; ++i) {
+        for (int i = 0; i < renderCount; ++i) {
             int min = i;
-            for (int j = i; j < event_count; ++j) {
-                if (event[j * 3 + 2] < event[min * 3 + 2]) {
+            for (int j = i; j < renderCount; ++j) {
+                if (renderQueue[j * 3 + 2] < renderQueue[min * 3 + 2]) {
                     min = j;
                 }
                 // On equal priority the lower type goes first: player, then markers, then items.
-                if (event[j * 3 + 2] == event[min * 3 + 2] && min != j && event[j * 3] < event[min * 3]) {
+                if (renderQueue[j * 3 + 2] == renderQueue[min * 3 + 2] && min != j
+                        && renderQueue[j * 3] < renderQueue[min * 3]) {
                     min = j;
                 }
             }
-            final int swapType = event[min * 3];
-            event[min * 3] = event[i * 3];
-            event[i * 3] = swapType;
-            final int swapIndex = event[min * 3 + 1];
-            event[min * 3 + 1] = event[i * 3 + 1];
-            event[i * 3 + 1] = swapIndex;
-            final int swapPriority = event[min * 3 + 2];
-            event[min * 3 + 2] = event[i * 3 + 2];
-            event[i * 3 + 2] = swapPriority;
+            final int swapType = renderQueue[min * 3];
+            renderQueue[min * 3] = renderQueue[i * 3];
+            renderQueue[i * 3] = swapType;
+            final int swapIndex = renderQueue[min * 3 + 1];
+            renderQueue[min * 3 + 1] = renderQueue[i * 3 + 1];
+            renderQueue[i * 3 + 1] = swapIndex;
+            final int swapPriority = renderQueue[min * 3 + 2];
+            renderQueue[min * 3 + 2] = renderQueue[i * 3 + 2];
+            renderQueue[i * 3 + 2] = swapPriority;
         }
     }
 
@@ -3571,7 +3573,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetTimer();
         startTimer();
         reddog.setSequence(3);
-        reddog_shadow.setSequence(3);
+        reddog_trailer.setSequence(3);
         direction = -1;
         centerOn(StageLoader.startCell[0], StageLoader.startCell[1]);
         updateCellPos();
@@ -3601,7 +3603,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         pathLength = 0;
         chainCount = 0;
         chaining = false;
-        particle.setSequence(5);
+        trailEffect.setSequence(5);
     }
 
     /**
@@ -3615,7 +3617,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (isPathHeadOffGrid()) {
             reddog.setSequence(4 + direction);
             direction = -1;
-            particle.setSequence(5);
+            trailEffect.setSequence(5);
             for (int i = 0; i < StageLoader.regionCount; ++i) {
                 if (regionState[i] == 1) {
                     regionState[i] = 0;
@@ -3624,7 +3626,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             chaining = false;
             chainCount = 0;
             capturedRegion = -1;
-            particle.setSequence(5);
+            trailEffect.setSequence(5);
             backupPath();
             showBroken = true;
             clearPath();
@@ -3662,8 +3664,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         startTime = 0L;
         seconds = 0;
         minutes = 0;
-        saveseconds = 0;
-        bakminutes = 0;
+        savedSeconds = 0;
+        savedMinutes = 0;
         timerOn = false;
     }
 
@@ -3671,8 +3673,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         startTime = System.currentTimeMillis();
         seconds = 0;
         minutes = 0;
-        saveseconds = 0;
-        bakminutes = 0;
+        savedSeconds = 0;
+        savedMinutes = 0;
         timerOn = true;
     }
 
@@ -3680,13 +3682,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Keeps the time reached so resumeTimer can continue from it.
      */
     private static void stopTimer() {
-        saveseconds = seconds;
-        bakminutes = minutes;
+        savedSeconds = seconds;
+        savedMinutes = minutes;
         timerOn = false;
     }
 
     /**
-     * Only restarts the clock; the time at the pause is kept in saveseconds and bakminutes.
+     * Only restarts the clock; the time at the pause is kept in savedSeconds and savedMinutes.
      */
     private static void resumeTimer() {
         startTime = System.currentTimeMillis();
@@ -3700,8 +3702,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void updateTimer() {
         long elapsed = System.currentTimeMillis() - startTime;
         seconds = (int) (elapsed / 1000L);
-        minutes = (seconds + saveseconds) / 60 + bakminutes;
-        seconds = (seconds + saveseconds) % 60;
+        minutes = (seconds + savedSeconds) / 60 + savedMinutes;
+        seconds = (seconds + savedSeconds) % 60;
     }
 
     /**
@@ -3717,17 +3719,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 store.getRecord(1, data, 0);
                 unlockedStage = data[0];
                 for (int i = 0; i < 7; i++) {
-                    mapstage[i] = data[i + 1] == 0;
+                    pendingTips[i] = data[i + 1] == 0;
                 }
                 if (currentStage == 1) {
-                    mapstage[0] = true;
+                    pendingTips[0] = true;
                 }
                 if (currentStage == 4) {
-                    mapstage[6] = true;
+                    pendingTips[6] = true;
                 }
                 // Example: bytes 1, 23, 45, 67 give 1234567.
                 for (int i = 0; i < 8; i++) {
-                    bountyScore[i] = data[i * 4 + 8] * 1000000 + data[i * 4 + 8 + 1] * 10000
+                    highScores[i] = data[i * 4 + 8] * 1000000 + data[i * 4 + 8 + 1] * 10000
                             + data[i * 4 + 8 + 2] * 100 + data[i * 4 + 8 + 3];
                 }
                 store.closeRecordStore();
@@ -3736,7 +3738,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             byte[] data = new byte[40];
             data[0] = (byte) unlockedStage;
             for (int i = 0; i < 7; i++) {
-                data[i + 1] = (byte) (mapstage[i] ? 0 : 1);
+                data[i + 1] = (byte) (pendingTips[i] ? 0 : 1);
             }
             for (int i = 0; i < 8; i++) {
                 data[i * 4 + 8] = 0;
@@ -3761,14 +3763,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 byte[] data = new byte[40];
                 data[0] = (byte) unlockedStage;
                 for (int i = 0; i < 7; i++) {
-                    data[i + 1] = (byte) (mapstage[i] ? 0 : 1);
+                    data[i + 1] = (byte) (pendingTips[i] ? 0 : 1);
                 }
                 for (int i = 0; i < 8; i++) {
                     // Example: 1234567 is stored as 1, 23, 45, 67.
-                    data[i * 4 + 8] = (byte) (bountyScore[i] / 1000000);
-                    data[i * 4 + 8 + 1] = (byte) (bountyScore[i] / 10000 % 100);
-                    data[i * 4 + 8 + 2] = (byte) (bountyScore[i] / 100 % 100);
-                    data[i * 4 + 8 + 3] = (byte) (bountyScore[i] % 100);
+                    data[i * 4 + 8] = (byte) (highScores[i] / 1000000);
+                    data[i * 4 + 8 + 1] = (byte) (highScores[i] / 10000 % 100);
+                    data[i * 4 + 8 + 2] = (byte) (highScores[i] / 100 % 100);
+                    data[i * 4 + 8 + 3] = (byte) (highScores[i] % 100);
                 }
                 store.setRecord(1, data, 0, data.length);
             }

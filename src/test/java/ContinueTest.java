@@ -25,7 +25,7 @@ public class ContinueTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
         Phone.waitFor("screen", 20);
-        int[] locked = (int[]) Phone.get("locked_stage");
+        int[] locked = (int[]) Phone.get("lockedHeroes");
         assertEquals("stage 2 unlocks hero 0", 0, locked[0]);
         assertEquals(1, locked[3]);
         Phone.press(Phone.SELECT);

@@ -24,10 +24,10 @@ public class SavingTest {
         Phone.start(false);
         Phone.toMainMenu();
         assertEquals(4, Phone.num("unlockedStage"));
-        boolean[] tips = (boolean[]) Phone.get("mapstage");
+        boolean[] tips = (boolean[]) Phone.get("pendingTips");
         assertFalse("tip 0 was shown", tips[0]);
         assertTrue(tips[1]);
-        assertEquals(1234567, ((int[]) Phone.get("bountyScore"))[1]);
+        assertEquals(1234567, ((int[]) Phone.get("highScores"))[1]);
 
         // stage 1, whose shown tip stays away; its loading saves the record again
         Phone.press(Phone.RIGHT);

@@ -23,7 +23,7 @@ public class StageClearTest {
         Phone.waitFor("screen", 20);
         assertEquals(2, Phone.num("currentStage"));
         assertEquals(2, Phone.num("unlockedStage"));
-        assertEquals("hero 0 unlocked", 0, ((int[]) Phone.get("locked_stage"))[0]);
+        assertEquals("hero 0 unlocked", 0, ((int[]) Phone.get("lockedHeroes"))[0]);
         assertEquals("the captured hero drives on", 0, Phone.num("selectedHero"));
 
         byte[] record = Phone.record();

@@ -26,7 +26,7 @@ public class TipsTest {
         Phone.waitFor("textPage", 1);
         Phone.press(Phone.SELECT);
         Phone.waitFor("screen", 25);
-        assertFalse(((boolean[]) Phone.get("mapstage"))[0]);
+        assertFalse(((boolean[]) Phone.get("pendingTips"))[0]);
         Thread.sleep(500);
         assertEquals("shown once", 25, Phone.num("screen"));
     }
