@@ -131,8 +131,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int[] lockedHeroes;
     public static int selectedHero = -1;
     /**
-     * Per region: 0 idle, 1 linked into the current chain, 2 captured. onGrid and checkGrid skip
-     * captured regions.
+     * Per region: 0 idle, 1 linked into the current chain, 2 captured. hasRegionAt and
+     * findRegionAt skip captured regions.
      */
     public static int[] regionState;
     public static int trailIndex;
@@ -459,7 +459,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         gameLogo = Image.createImage("/l3");
                         badgeImage = Image.createImage("/B_C.png");
                         logoFooter = Image.createImage("/b.png");
-                    } catch (Exception exception2) {
+                    } catch (Exception exception) {
                     }
                 } else if (framecounter != 30 && framecounter == 36) {
                     // Eight values 36 + 6 * i, shuffled by 50 random swaps; a swap is skipped when
@@ -481,7 +481,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     try {
                         gameLogo = Image.createImage("/logo.png");
                         logoFooter = Image.createImage("/logo_f.png");
-                    } catch (Exception exception3) {
+                    } catch (Exception exception) {
                     }
                     // Set to -1 because of the increment below, so the title screen starts
                     // counting at 0.
@@ -1467,18 +1467,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (!chaining) {
                         // Starting a chain throws away the plain trail, so the chain's first cell
                         // is the oldest trail cell.
-                        if (onGrid(oldCellX, oldCellY)) {
+                        if (hasRegionAt(oldCellX, oldCellY)) {
                             clearPath();
                             trailEffect.setSequence(6);
                             addPathCell(oldCellX, oldCellY, 1);
                             chaining = true;
                             chainCount = 1;
-                            int region = checkGrid(oldCellX, oldCellY);
+                            int region = findRegionAt(oldCellX, oldCellY);
                             if (region == -1) {
                                 System.out.println("bbb");
                             }
-                            // onGrid and checkGrid use the same test, so region is a valid index
-                            // here.
+                            // hasRegionAt and findRegionAt use the same test, so region is a valid
+                            // index here.
                             regionState[region] = 1;
                             chainType = StageLoader.regions[region * 3 + 0] - 1;
                             chainTarget = typeCounts[chainType];
@@ -1489,14 +1489,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Driving onto the trail cuts it up to that cell and stops the car. The chain
                     // breaks if its first region was cut away.
                     if (onPath(cellX, cellY)) {
-                        clearPath(cellX, cellY);
+                        cutPath(cellX, cellY);
                         reddog.setSequence(4 + direction);
                         direction = -1;
                         trailEffect.setSequence(5);
-                        breakChainIfOffGrid();
+                        breakChainIfOffRegion();
                     } else if (chaining) {
-                        if (onGrid(cellX, cellY)) {
-                            int region = checkGrid(cellX, cellY);
+                        if (hasRegionAt(cellX, cellY)) {
+                            int region = findRegionAt(cellX, cellY);
                             if (region == -1) {
                                 System.out.println("ccc");
                             }
@@ -1684,7 +1684,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         pathSprites[trailIndex].mode = 2;
                         pathSprites[trailIndex].tileX = path[trailIndex * 3 + 0];
                         pathSprites[trailIndex].tileY = path[trailIndex * 3 + 1];
-                        int region = checkGrid(path[trailIndex * 3 + 0], path[trailIndex * 3 + 1]);
+                        int region = findRegionAt(path[trailIndex * 3 + 0], path[trailIndex * 3 + 1]);
                         if (region > -1) {
                             regionState[region] = 2;
                         }
@@ -1765,7 +1765,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         heroImages = new Image[1];
                         try {
                             heroImages[0] = Image.createImage("/logo_0" + (chainType + 1) + ".png");
-                        } catch (Exception exception4) {
+                        } catch (Exception exception) {
                         }
                     }
                     break;
@@ -2335,9 +2335,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Saves only when the stage's best score is beaten.
      */
-    private static void updateHighScore(int i) {
-        if (score > highScores[i]) {
-            highScores[i] = score;
+    private static void updateHighScore(int stageIndex) {
+        if (score > highScores[stageIndex]) {
+            highScores[stageIndex] = score;
             saverms();
         }
     }
@@ -2355,7 +2355,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // breaks.
         if (pathLength > pathLimit) {
             dropFirstPathCell();
-            breakChainIfOffGrid();
+            breakChainIfOffRegion();
         }
     }
 
@@ -2375,7 +2375,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         --pathLength;
     }
 
-    private static void clearPath(int x, int y) {
+    private static void cutPath(int x, int y) {
         // Backup path up to the matching cell and remove it from main buffer.
         if (pathLength <= 0) {
             return;
@@ -2449,7 +2449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * True if an uncaptured region sits on the tile.
      */
-    private static boolean onGrid(int tileX, int tileY) {
+    private static boolean hasRegionAt(int tileX, int tileY) {
         for (int i = 0; i < StageLoader.regionCount; ++i) {
             if (regionState[i] != 2
                     && tileX == StageLoader.regions[i * 3 + 1]
@@ -2494,7 +2494,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Index of the uncaptured region on the tile, or -1.
      */
-    private static int checkGrid(int tileX, int tileY) {
+    private static int findRegionAt(int tileX, int tileY) {
         for (int i = 0; i < StageLoader.regionCount; ++i) {
             if (regionState[i] != 2
                     && tileX == StageLoader.regions[i * 3 + 1]
@@ -2508,11 +2508,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * The head is the oldest cell, path[0] and path[1]. An empty trail counts as off the grid.
      */
-    private static boolean isPathHeadOffGrid() {
+    private static boolean isPathHeadOffRegion() {
         if (pathLength == 0) {
             return true;
         }
-        if (onGrid(path[0], path[1])) {
+        if (hasRegionAt(path[0], path[1])) {
             return false;
         }
         return true;
@@ -2890,7 +2890,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 taken = tileMap.isBlocked(tileY, tileX);
             }
             if (!taken) {
-                taken = onGrid(tileX, tileY);
+                taken = hasRegionAt(tileX, tileY);
             }
             if (!taken) {
                 taken = onPath(tileX, tileY);
@@ -2926,18 +2926,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * first. The clip is left set, so callers reset it.
      */
     public static final void drawImagePart(Image image, int sx, int sy, int mx,
-                                           int my, int tx, int ty, int point) {
-        if (point == DirectGraphics.FLIP_HORIZONTAL) {
+                                           int my, int tx, int ty, int transform) {
+        if (transform == DirectGraphics.FLIP_HORIZONTAL) {
             sx = image.getWidth() - sx - mx;
-        } else if (point == DirectGraphics.FLIP_VERTICAL) {
+        } else if (transform == DirectGraphics.FLIP_VERTICAL) {
             sy = image.getHeight() - sy - my;
-        } else if (point == DirectGraphics.ROTATE_180) {
+        } else if (transform == DirectGraphics.ROTATE_180) {
             sx = image.getWidth() - sx - mx;
             sy = image.getHeight() - sy - my;
         }
         g.setClip(tx, ty, mx, my);
-        if (point != 0) {
-            dg.drawImage(image, tx - sx, ty - sy, 20, point);
+        if (transform != 0) {
+            dg.drawImage(image, tx - sx, ty - sy, 20, transform);
             return;
         }
         g.drawImage(image, tx - sx, ty - sy, 20);
@@ -3258,8 +3258,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 System.arraycopy(sectionTags[section], 0, prefix, 0, n);
             }
 
-            char[] tempName = new char[30];
-            char[] stringc = new char[1024];
+            char[] tagName = new char[30];
+            char[] sectionText = new char[1024];
             int nameLength = 0;
             int count = 0;
             int inSection = 0;
@@ -3277,13 +3277,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if ((c = readChar(dis)) == '/') {
                                 // closing-style tag "</NAME>" marks section boundaries
                                 do {
-                                    tempName[nameLength++] = readChar(dis);
-                                } while (tempName[nameLength - 1] != '>');
+                                    tagName[nameLength++] = readChar(dis);
+                                } while (tagName[nameLength - 1] != '>');
                                 // The length check comes first, so a tag of another length never
                                 // matches. The closing '>' is not counted.
                                 if (--nameLength == n) {
                                     for (int m = 0; m < nameLength; ++m) {
-                                        if (tempName[m] != prefix[m]) {
+                                        if (tagName[m] != prefix[m]) {
                                             nameLength = 0;
                                             break;
                                         }
@@ -3307,17 +3307,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (sectionDone != 0) {
                                 break;
                             }
-                            stringc[count++] = c;
+                            sectionText[count++] = c;
                         }
                     }
                 }
-            } catch (EOFException eOFException) {
+            } catch (EOFException endOfFile) {
             }
             dis.close();
             text = null;
             textLength = count;
             text = new char[textLength];
-            System.arraycopy(stringc, 0, text, 0, textLength);
+            System.arraycopy(sectionText, 0, text, 0, textLength);
             System.gc();
         } catch (IOException exception) {
             // Any read failure is reported as IllegalArgumentException.
@@ -3401,18 +3401,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void queueRender(int type, int targetIndex, int priority) {
-        boolean flag = true;
+        boolean isNew = true;
         for (int i = 0; i < renderCount; ++i) {
             // An existing entry for the same object only gets its priority updated; negative
             // indexes always add a new entry.
             if (type == renderQueue[i * 3] && targetIndex == renderQueue[i * 3 + 1]
                     && targetIndex >= 0) {
                 renderQueue[i * 3 + 2] = priority;
-                flag = false;
+                isNew = false;
                 break;
             }
         }
-        if (flag) {
+        if (isNew) {
             // When full, new objects are dropped without notice.
             if (renderCount == renderCapacity) {
                 return;
@@ -3469,7 +3469,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * returned.
      */
     private static SpriteSet loadSpriteSet(String filename) {
-        final SpriteSet out_ss = new SpriteSet();
+        final SpriteSet spriteSet = new SpriteSet();
         try {
             DataInputStream dis = new DataInputStream("a".getClass().getResourceAsStream("/" + filename + ".sfb"));
             dis.skip(9L);
@@ -3546,22 +3546,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 animInfo[i][0] = stepCount;
                 animInfo[i][1] = flags;
             }
-            out_ss.setData(anims, animInfo, frames, frameInfo, rects);
+            spriteSet.setData(anims, animInfo, frames, frameInfo, rects);
             dis.close();
             System.gc();
-            return out_ss;
+            return spriteSet;
         } catch (Exception exception) {
             System.out.println("create sprite error.");
         }
-        return out_ss;
+        return spriteSet;
     }
 
     /**
-     * ff is true when a level is first entered and resets score and lives. A restart after a
-     * timeout keeps them.
+     * firstStart is true when a level is first entered and resets score and lives. A restart after
+     * a timeout keeps them.
      */
-    private static void startLevel(boolean ff) {
-        if (ff) {
+    private static void startLevel(boolean firstStart) {
+        if (firstStart) {
             score = 0;
             lives = 5;
         }
@@ -3610,11 +3610,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * A chain survives only while the oldest trail cell is still an uncaptured region. Otherwise
      * the car stops, linked regions become idle, and the trail turns into the broken trail.
      */
-    private static boolean breakChainIfOffGrid() {
+    private static boolean breakChainIfOffRegion() {
         if (!chaining) {
             return false;
         }
-        if (isPathHeadOffGrid()) {
+        if (isPathHeadOffRegion()) {
             reddog.setSequence(4 + direction);
             direction = -1;
             trailEffect.setSequence(5);
