@@ -85,10 +85,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Graphics g;
     public static DirectGraphics dg;
     /**
-     * Font.getFont(FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL). fontHeight sets the row spacing of
-     * every menu.
+     * fontHeight sets the row spacing of every menu.
      */
-    private static Font font = Font.getFont(32, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+            Font.SIZE_SMALL);
     private static int fontHeight = font.getHeight();
     public static Image[] img;
     /**
@@ -461,7 +461,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         logoFooter = Image.createImage("/b.png");
                     } catch (Exception exception) {
                     }
-                } else if (framecounter != 30 && framecounter == 36) {
+                } else if (framecounter == 36) {
                     // Eight values 36 + 6 * i, shuffled by 50 random swaps; a swap is skipped when
                     // both picks are equal.
                     heroImages = new Image[8];
@@ -1378,7 +1378,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 reddog_x -= speed;
                             }
                         } else if (direction == 3) {
-                            direction = 3;
                             reddog_y += speed;
                             if (reddog_y >= 64 && originY <= mapHeight - 128 - speed) {
                                 reddog_y -= speed;
@@ -1388,7 +1387,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 reddog_y -= speed;
                             }
                         } else if (direction == 2) {
-                            direction = 2;
                             reddog_y -= speed;
                             if (reddog_y <= 64 && originY >= speed) {
                                 reddog_y += speed;
@@ -1526,10 +1524,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 ++chainCount;
                                 addPathCell(oldCellX, oldCellY, 1);
                             }
-                            // Linking chainTarget regions captures the one just reached. It costs
-                            // 100 points to... the path limit grows by 5, 100 points are scored,
-                            // and one sprite per trail cell is made for the animation in screen
-                            // 26.
+                            // Linking chainTarget regions captures the one just reached: the path
+                            // limit grows by 5, 100 points are scored, and one sprite per trail
+                            // cell is made for the animation in screen 26.
                             if (chaining && chainCount >= chainTarget) {
                                 capturedRegion = region;
                                 regionState[region] = 2;
@@ -2242,30 +2239,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Directions, select and soft keys map from both the codes -1 to -7 and 1 to 7. Digit keys 2,
-     * 8, 4, 6 and 5 (codes 50, 56, 52, 54, 53) double as directions and select. '*' is 42 and '#'
-     * is 35. Any other code gives 0.
+     * 8, 4, 6 and 5 double as directions and select. Any other code gives 0.
      */
     private static final int keyToMask(int key) {
         switch (key) {
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                 return 4;
             case -2:
             case 2:
-            case 56:
+            case KEY_NUM8:
                 return 256;
             case -3:
             case 3:
-            case 52:
+            case KEY_NUM4:
                 return 16;
             case -4:
             case 4:
-            case 54:
+            case KEY_NUM6:
                 return 64;
             case -5:
             case 5:
-            case 53:
+            case KEY_NUM5:
                 return 32;
             case -6:
             case 6:
@@ -2273,19 +2269,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case -7:
             case 7:
                 return 8192;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 42:
+            case KEY_STAR:
                 return 1024;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 57:
+            case KEY_NUM9:
                 return 512;
-            case 35:
+            case KEY_POUND:
                 return 2048;
         }
         return 0;
@@ -2366,8 +2362,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (pathLength <= 0) {
             return;
         }
-        int count = pathLength;
-        for (int i = 0; i < count - 1; ++i) {
+        for (int i = 0; i < pathLength - 1; ++i) {
             path[i * 3] = path[(i + 1) * 3];
             path[i * 3 + 1] = path[(i + 1) * 3 + 1];
             path[i * 3 + 2] = path[(i + 1) * 3 + 2];
@@ -2391,8 +2386,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Cells after the cut move to the front. Example: 6 cells cut at index 2 leaves cells
             // 3 to 5 as cells 0 to 2.
             if (idx != pathLength - 1) {
-                int count = pathLength;
-                for (int i = idx + 1; i < count; ++i) {
+                for (int i = idx + 1; i < pathLength; ++i) {
                     path[(i - (idx + 1)) * 3] = path[i * 3];
                     path[(i - (idx + 1)) * 3 + 1] = path[i * 3 + 1];
                     path[(i - (idx + 1)) * 3 + 2] = path[i * 3 + 2];
@@ -3831,14 +3825,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         palettes[1] = new int[]{5383283, 8071341, 9722351, 12423935};
         palettes[6] = new int[]{5394770, 8092052, 11908806, 15724527};
         try {
-            img[0] = null;
             byte[] data = new byte[830];
             InputStream resourceAsStream = getClass().getResourceAsStream("/car_5_40.png");
             for (int i = 0; i < 830; i++) {
                 data[i] = (byte) resourceAsStream.read();
             }
-            int count = palettes[hero].length;
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < palettes[hero].length; i++) {
                 // Each colour is written as red, green, blue. Example: 16711680 gives 255, 0, 0.
                 data[56 + slots[i] * 3] = (byte) ((palettes[hero][i] & 0xff0000) >> 16);
                 data[56 + slots[i] * 3 + 1] = (byte) ((palettes[hero][i] & 0xff00) >> 8);
@@ -3852,10 +3844,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             System.out.println("crc=" + crc);
             // The CRC is stored high byte first; without a matching CRC the image may not be
             // created.
-            data[110] = (byte) (int) ((crc & ~0xffffffL) >> 24);
-            data[111] = (byte) (int) ((crc & 0xff0000L) >> 16);
-            data[112] = (byte) (int) ((crc & 0xff00L) >> 8);
-            data[113] = (byte) (int) (crc & 0xffL);
+            data[110] = (byte) ((crc & ~0xffffffL) >> 24);
+            data[111] = (byte) ((crc & 0xff0000L) >> 16);
+            data[112] = (byte) ((crc & 0xff00L) >> 8);
+            data[113] = (byte) (crc & 0xffL);
             img[0] = Image.createImage(data, 0, 830);
             resourceAsStream.close();
         } catch (Exception exception) {
